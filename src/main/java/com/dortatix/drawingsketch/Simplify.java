@@ -99,7 +99,7 @@ public class Simplify {
                 break;
             }
         }
-        while (fromTail < list.size()) {
+        while (fromTail < list.size() - 1) {
             list.remove(list.size() - 1);
         }
         for (int i = 0; i < fromHead; i++) {
