@@ -70,6 +70,9 @@ public final class Utils {
      */
     public static int dpi;
     public static float density;
+    /**
+     * The sketches folder, set by CalendarActivity.onCreate before the calendar cells read it.
+     */
     public static String mediaStorageDir;
 
     public static float StrToFloat(String str, float defaultVal) {
