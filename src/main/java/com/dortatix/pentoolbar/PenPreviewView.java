@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
  * ThicknessDialog only when the accept_clicks attribute is true.
  */
 public class PenPreviewView extends RelativeLayout implements View.OnClickListener {
+    private static final int FALSE = 0; // clears a rule; RelativeLayout defines only TRUE
     private Context context;
     private TextView textView; //penWidth
     private ImageView imageView; //penType
