@@ -38,13 +38,12 @@ public class ViewModel1Test {
     private static final long DAY = 24 * 3600 * 1000L;
     private final Date d1 = new Date(1_600_000_000_000L);
     private final Date d2 = new Date(d1.getTime() + 3 * DAY);
-    private Application app;
     private AppDatabase db;
     private ViewModel1 model;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         db = AppDatabase.getAppDatabase(app);
         bg(() -> { db.clearAllTables(); return null; });
         model = new ViewModel1(app);
