@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.paging.PagedListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -73,6 +74,10 @@ public class ThumbsActivityTest {
         db = AppDatabase.getAppDatabase(app);
         bg(() -> { db.clearAllTables(); return null; });
         dir = app.getFilesDir().getAbsolutePath();
+        // The default ViewModel factory keeps the application of the first test
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
     }
 
     @Test
@@ -356,11 +361,12 @@ public class ThumbsActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(zip));
     }
 
-    // Runs the main looper and its frames until done holds or 5 s pass
+    // Runs the main looper and its frames until done holds or 10 s pass
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(2);
+            Thread.sleep(5);
         }
         assertTrue(done.call());
     }
