@@ -3140,7 +3140,7 @@ public class VectorDrawableView extends View {
     public boolean saveMain() {
         // A sketch that was never written to disk and is still empty is not saved, so no empty
         // files are created.
-        if (!new File(VectorData.getFilenameWithSuffix(drawingName, 2)).exists()) {
+        if (!new File(VectorData.getFilenameWithSuffix(drawingName, VectorData.FILETYPE_VECTOR)).exists()) {
             if (VectorData.isSketchEmpty(vectorData)) return false;
         }
         log("Save3 start " + drawingName, false);
