@@ -4365,6 +4365,7 @@ public class VectorDrawableView extends View {
 		}
 		@Override
 		public void redo() {
+			setActiveLayer(index);
 			deleteLayer(false);			
 		}
 		@Override
@@ -4385,6 +4386,7 @@ public class VectorDrawableView extends View {
 		}
 		@Override
 		public void undo() {
+			setActiveLayer(vectorData.indexOf(layer));
 			deleteLayer(false);
 		}
 		@Override
@@ -5419,11 +5421,13 @@ public class VectorDrawableView extends View {
             // Zooming in and then out by the same 1.20 factor returns to the previous zoom, apart
             // from float rounding.
             sl.zoom*=1.20f;
+            report_zoom_to_parent(sl.zoom);
             renderScreen();
         }});
         keyMapping.addKey(6, "", KeyEvent.KEYCODE_MINUS, 0, new KeyMapping.KeyAction(){@Override
         public void action() {
             sl.zoom/=1.20f;
+            report_zoom_to_parent(sl.zoom);
             renderScreen();
         }});
     }

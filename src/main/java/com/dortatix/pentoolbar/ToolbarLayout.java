@@ -228,7 +228,8 @@ public class ToolbarLayout extends LinearLayout {
             return false;
         });
         ToolButton2 button = new ToolButton2(toolView, type, penColor, penWidth, index);
-        toolButtons2.add(button);
+        // Pens stay first, as initToolbar lists them, so a saved ActiveTool survives a rebuild.
+        toolButtons2.add(type == ToolButton2.TOOL_PEN ? getNumberPens() : toolButtons2.size(), button);
         return button;
     }
 
