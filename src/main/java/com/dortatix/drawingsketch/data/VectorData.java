@@ -400,9 +400,8 @@ public class VectorData {
         // when writing fails.
         multiplyCoords(1.0f / Utils.density);
         try {
-            // When the first layer has no strokes the vector file is deleted instead of written,
-            // whatever the other layers hold.
-            if (vectorData.size() > 0 && vectorData.get(0).strokes.size() == 0) {
+            // When no layer has strokes the vector file is deleted instead of written.
+            if (isSketchEmpty()) {
                 final String filenameVector = getFilenameWithSuffix(drawingName, FILETYPE_VECTOR);
                 final File file = new File(filenameVector);
                 if (file.exists()) file.delete();

@@ -2,7 +2,6 @@ package com.dortatix.vectordrawing.ui;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -37,6 +36,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,8 +123,6 @@ public class MainActivityToolsTest {
 
     private static void palette(int i) {
         RecyclerView palette = dialog().findViewById(R.id.rvPalette);
-        palette.measure(0, 0);
-        palette.layout(0, 0, 1000, 1000);
         palette.findViewHolderForAdapterPosition(i).itemView.performClick();
     }
 
@@ -134,13 +132,26 @@ public class MainActivityToolsTest {
         touch(seekBar, MotionEvent.ACTION_UP, right ? 10000 : -1, 0);
     }
 
-    private static List<String> layerNames(ViewGroup panel) {
-        ViewGroup rows = (ViewGroup) panel.getChildAt(0);
+    /** The layer panel's i-th row, the top layer first: its check box, then its name. */
+    private static ViewGroup row(ViewGroup panel, int i) {
+        return (ViewGroup) ((ViewGroup) panel.getChildAt(0)).getChildAt(i);
+    }
+
+    private static String layerNames(ViewGroup panel) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            names.add(((TextView) ((ViewGroup) rows.getChildAt(i)).getChildAt(1)).getText().toString());
+        for (int i = 0; i < ((ViewGroup) panel.getChildAt(0)).getChildCount(); i++) {
+            names.add(((TextView) row(panel, i).getChildAt(1)).getText().toString());
         }
-        return names;
+        return names.toString();
+    }
+
+    private static boolean shown(ViewGroup panel, int i) {
+        return ((CompoundButton) row(panel, i).getChildAt(0)).isChecked();
+    }
+
+    private static String info(ViewGroup panel) {
+        layerButton(panel, INFO);
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void layerButton(ViewGroup panel, int i) {
@@ -171,6 +182,7 @@ public class MainActivityToolsTest {
         keyUp(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         keyUp(activity, KeyEvent.KEYCODE_EQUALS);
         keyUp(activity, KeyEvent.KEYCODE_EQUALS);
+        assertEquals("144%", dial.getText().toString());
         keyUp(activity, KeyEvent.KEYCODE_MINUS);
         assertEquals("120%", dial.getText().toString());
         // The pan of 50 px at 200% is 25 px at 100%; each arrow key adds 25 px.
@@ -209,33 +221,28 @@ public class MainActivityToolsTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
 
         layerButton(panel, ADD);
-        assertEquals("[Layer 1, Layer]", layerNames(panel).toString());
+        assertEquals("[Layer 1, Layer]", layerNames(panel));
         MainScreen.stroke(activity.vectorSketch, 100, 100, 150, 120, 200, 150);
         layerButton(panel, DOWN);
-        assertEquals("[Layer, Layer 1]", layerNames(panel).toString());
+        assertEquals("[Layer, Layer 1]", layerNames(panel));
         layerButton(panel, UP);
-        assertEquals("[Layer 1, Layer]", layerNames(panel).toString());
+        assertEquals("[Layer 1, Layer]", layerNames(panel));
         // Hiding the top layer, then undoing and redoing that.
-        CompoundButton shown = (CompoundButton) ((ViewGroup) ((ViewGroup) panel.getChildAt(0)).getChildAt(0)).getChildAt(0);
-        shown.performClick();
-        layerButton(panel, INFO);
-        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString()
-                .contains("1 [Layer] visible 0 \n2 [Layer 1] hidden 1 <<"));
+        row(panel, 0).getChildAt(0).performClick();
+        assertTrue(info(panel).contains("1 [Layer] visible 0 \n2 [Layer 1] hidden 1 <<"));
         undo.performClick();
-        assertTrue(((CompoundButton) ((ViewGroup) ((ViewGroup) panel.getChildAt(0)).getChildAt(0)).getChildAt(0)).isChecked());
+        assertTrue(shown(panel, 0));
         redo.performClick();
-        assertTrue(!((CompoundButton) ((ViewGroup) ((ViewGroup) panel.getChildAt(0)).getChildAt(0)).getChildAt(0)).isChecked());
+        assertFalse(shown(panel, 0));
 
         layerButton(panel, DELETE);
-        assertEquals("[Layer]", layerNames(panel).toString());
+        assertEquals("[Layer]", layerNames(panel));
         undo.performClick();
-        assertEquals("[Layer 1, Layer]", layerNames(panel).toString());
+        assertEquals("[Layer 1, Layer]", layerNames(panel));
         // Selecting the bottom layer by its name: the next stroke goes there.
-        ((ViewGroup) ((ViewGroup) panel.getChildAt(0)).getChildAt(1)).getChildAt(1).performClick();
+        row(panel, 1).getChildAt(1).performClick();
         MainScreen.stroke(activity.vectorSketch, 100, 300, 150, 320, 200, 350);
-        layerButton(panel, INFO);
-        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString()
-                .contains("1 [Layer] visible 1 <<\n2 [Layer 1] hidden 1 \n"));
+        assertTrue(info(panel).contains("1 [Layer] visible 1 <<\n2 [Layer 1] hidden 1 \n"));
     }
 
     @Test
@@ -245,20 +252,29 @@ public class MainActivityToolsTest {
         ViewGroup panel = activity.findViewById(R.id.layersPanel);
         layerButton(panel, DELETE);
         assertEquals("Last layer can't be deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals("[Layer]", layerNames(panel).toString());
+        assertEquals("[Layer]", layerNames(panel));
 
         layerButton(panel, ADD);
-        ((ViewGroup) ((ViewGroup) panel.getChildAt(0)).getChildAt(1)).getChildAt(1).performClick();
+        row(panel, 1).getChildAt(1).performClick();
         activity.findViewById(R.id.btn_undo).performClick();
-        assertEquals("[Layer]", layerNames(panel).toString());
+        assertEquals("[Layer]", layerNames(panel));
         activity.findViewById(R.id.btn_redo).performClick();
-        assertEquals("[Layer 1, Layer]", layerNames(panel).toString());
+        assertEquals("[Layer 1, Layer]", layerNames(panel));
         // Likewise a redone delete removes the layer that was deleted.
         layerButton(panel, DELETE);
         activity.findViewById(R.id.btn_undo).performClick();
-        ((ViewGroup) ((ViewGroup) panel.getChildAt(0)).getChildAt(1)).getChildAt(1).performClick();
+        row(panel, 1).getChildAt(1).performClick();
         activity.findViewById(R.id.btn_redo).performClick();
-        assertEquals("[Layer]", layerNames(panel).toString());
+        assertEquals("[Layer]", layerNames(panel));
+    }
+
+    @Test
+    public void layers_strokesOnlyOnAnAddedLayerAreSaved() throws Exception {
+        prefs.edit().putBoolean("Layers", true).apply();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        layerButton(controller.get().findViewById(R.id.layersPanel), ADD);
+        MainScreen.stroke(controller.get().vectorSketch, 100, 300, 200, 300, 300, 300);
+        assertEquals(1, pauseAndLoad(controller, 1).vectorData.get(1).strokes.size());
     }
 
     @Test
