@@ -227,6 +227,10 @@ public class MainActivityToolsTest {
         assertEquals("[Layer, Layer 1]", layerNames(panel));
         layerButton(panel, UP);
         assertEquals("[Layer 1, Layer]", layerNames(panel));
+        undo.performClick();
+        assertEquals("[Layer, Layer 1]", layerNames(panel));
+        redo.performClick();
+        assertEquals("[Layer 1, Layer]", layerNames(panel));
         // Hiding the top layer, then undoing and redoing that.
         row(panel, 0).getChildAt(0).performClick();
         assertTrue(info(panel).contains("1 [Layer] visible 0 \n2 [Layer 1] hidden 1 <<"));
