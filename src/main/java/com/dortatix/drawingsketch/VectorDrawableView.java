@@ -5551,7 +5551,7 @@ public class VectorDrawableView extends View {
                             if(boundsXddd.bottom<rectF.bottom)boundsXddd.bottom=rectF.bottom;
                         }
 
-                        Utils.clipboardSelectionRect=screenToAbsolute(boundsXddd);
+                        Utils.clipboardSelectionRect=boundsXddd;
                         Utils.clipboardStrokes.clear();
                         VectorData.copyStrokes(strokes,Utils.clipboardStrokes);
                         // Numbering continues from lastCounter, and the returned counter is kept
