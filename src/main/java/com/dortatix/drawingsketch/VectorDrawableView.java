@@ -4774,6 +4774,7 @@ public class VectorDrawableView extends View {
 		// layers in place. Moving up swaps the active layer with the one above it (indexes 2 and 3
 		// when active is 2). Moving down swaps it with the one below (1 and 2).
 		Collections.rotate(vectorData.subList(above, above + 2), -1);
+		undoManager.addAction(new UndoMoveLayers(currentLayerIndex, currentLayerIndex + (moveUp?1:-1)));
 		
 		if (layersPanel !=null){
 			layersPanel.updateList(vectorData);
@@ -4818,6 +4819,7 @@ public class VectorDrawableView extends View {
 		vectorData.add(newPosition, temp);
 		
 		if(layersPanel != null) {
+			layersPanel.updateList(vectorData);
 			// The active object may shift by one when another layer jumps over it. With old 0, new
 			// 2 and active 1, the active layer ends at 0, so the panel selects current-1.
 			if(oldPosition == currentLayerIndex) {
