@@ -123,6 +123,8 @@ public class MainActivityEditTest {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
+        // lets ButterKnife's click guard switch clicks on again before the test ends
+        shadowOf(getMainLooper()).idle();
     }
 
     private View panel(int id) {
