@@ -197,8 +197,8 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
                     }
                     String toName = (String) view.getTag();
 
-                    // An empty target tag means the drawing is removed from its folder.
-                    Toast toast = Toast.makeText(context, "".equals(toName) ?
+                    // The All card's tag, ALL_FOLDERS, means the drawing is removed from its folder.
+                    Toast toast = Toast.makeText(context, "ALL_FOLDERS".equals(toName) ?
                             "Removed from the folder" : "Moved to the folder", Toast.LENGTH_LONG);
                     toast.show();
                     assignTag(fromName, toName);

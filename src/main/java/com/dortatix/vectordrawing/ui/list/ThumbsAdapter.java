@@ -155,7 +155,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             {
                 if (multiSelect)
                 {
-                    selectItem(position);
+                    selectItem(holder2.getAdapterPosition());
                 }
                 else if (position >= 0 && openAction != null)
                 {
@@ -195,7 +195,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     AppCompatActivity activity = (AppCompatActivity) context;
                                     activity.startSupportActionMode (actionModeCallbacks);
                                 }
-                                selectItem(position);
+                                selectItem(holder2.getAdapterPosition());
                                 return false;
                             }
                             break;

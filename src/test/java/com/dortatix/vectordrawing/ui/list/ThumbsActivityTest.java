@@ -10,13 +10,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.DragEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,12 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -80,12 +85,20 @@ public class ThumbsActivityTest {
         factory.set(null, null);
     }
 
+    // Native graphics decode the thumbnail file as the device does
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void gridShowsDateSectionsAndTapOpensSketch() throws Exception {
         sketch("recent", new Date(), -1);
         sketch("old", OLD, -1);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "recent_thumb.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         start();
         thumb("old");
+        ImageView recent = (ImageView) thumb("recent");
+        await(() -> recent.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) recent.getDrawable()).getBitmap() != null);
         List<String> sections = new ArrayList<>();
         RecyclerView rv = activity.findViewById(R.id.rvThumbs);
         for (int i = 0; i < rv.getChildCount(); i++)
@@ -139,6 +152,12 @@ public class ThumbsActivityTest {
             if (!s.filename.equals("a") && !s.filename.equals("b")) clone = s.filename;
         assertEquals("a", new String(Files.readAllBytes(new File(dir, clone + ".vector").toPath())));
         thumb(clone);
+
+        // The clone shifted the rows: the delete still takes the sketch that was pressed
+        startActionMode("b").getMenu().performIdentifierAction(R.id.actionDelete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> bg(() -> db.sketchDAO().load2("b")) == null);
+        assertEquals(2, bg(() -> db.sketchDAO().loadAll2()).size());
     }
 
     @Test
@@ -246,8 +265,10 @@ public class ThumbsActivityTest {
         start();
         drop(thumb("s"), folderCard("F1"));
         await(() -> bg(() -> db.sketchDAO().load2("s")).folderID == f);
+        assertEquals("Moved to the folder", ShadowToast.getTextOfLatestToast());
         drop(thumb("s"), folderCard("ALL_FOLDERS"));
         await(() -> bg(() -> db.sketchDAO().load2("s")).folderID == -1);
+        assertEquals("Removed from the folder", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
