@@ -296,6 +296,8 @@ public class UndoManager {
 
         @Override
         public void undo() {
+            // Once the selection was dropped, the moved strokes are selected again first.
+            if (vdv.selectedStrokes.isEmpty()) reselectBeforeUndo();
             // Shifts by start minus end: a move from (10,10) to (30,15) is undone by (-20,-5).
             vdv.shiftSelection(start_x - end_x, start_y - end_y);
         }
@@ -335,6 +337,7 @@ public class UndoManager {
 
         @Override
         public void undo() {
+            if (vdv.selectedStrokes.isEmpty()) reselectBeforeUndo();
             vdv.undoRedoRotate(startAngle, finishAngle, originalSelectionRect, finalSelectionRect);
         }
 
@@ -372,6 +375,7 @@ public class UndoManager {
 
         @Override
         public void undo() {
+            if (vdv.selectedStrokes.isEmpty()) reselectBeforeUndo();
             vdv.undoTransform(originalSelectionRect, transformationRect);
         }
 

@@ -308,7 +308,7 @@ public class VectorDrawableView extends View {
     private int modeBeforeTempEraser;
 
     // if there is a selection, this contains the selected strokes. otherwise it is empty.
-    private List<Stroke> selectedStrokes;
+    List<Stroke> selectedStrokes;
     private RectF selectionRect;
     private RectF selectionTransformedRect;
     double selectionRotateAngleStart;
@@ -2678,8 +2678,10 @@ public class VectorDrawableView extends View {
 
     private void paste(boolean fromUserRequest, boolean moveToCenter) {
         if (Utils.clipboardStrokes.size() > 0) {
-            // move the clipboard strokes into the selection.
+            // move the clipboard strokes into the selection. They are numbered on from
+            // lastCounter, as copy() does, so an undo of the paste removes only them.
             fix_drag_selection();
+            lastCounter = VectorData.numerateStrokesContinue(Utils.clipboardStrokes, lastCounter);
             VectorData.moveStrokes(Utils.clipboardStrokes, selectedStrokes);
             restoreSelectionRect(Utils.clipboardSelectionRect);
             Utils.clipboardSelectionRect.setEmpty();

@@ -858,6 +858,9 @@ public class ToolbarLayout extends LinearLayout {
                                         toolsGroupPens.removeView(button.toolView);
                                         reindexPens();
                                         changeNewPenVisibility();
+                                        // The removed pen was the selected one, so the first pen
+                                        // is selected as a tap on it does.
+                                        toolButtons2.get(0).toolView.performClick();
                                     }, getNumberPens() <= NUM_PENS_MIN)
                                     .addButton(R.drawable.ic_color_hide_dialog, "Cancel");
                             if (displayPenPreview)

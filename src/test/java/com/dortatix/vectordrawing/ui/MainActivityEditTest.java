@@ -302,6 +302,51 @@ public class MainActivityEditTest {
     }
 
     @Test
+    public void moveScaleAndRotateAreUndoneAfterAPenDropsTheSelection() {
+        start();
+        MainScreen.stroke(view, 150, 300, 250, 300, 350, 300);
+        click(R.id.toolSelection);
+        MainScreen.stroke(view, 130, 280, 370, 320, 370, 320);
+        MainScreen.stroke(view, 250, 300, 250, 350, 250, 400);
+        pen(0).performClick();
+        click(R.id.btn_undo);
+        assertEquals("X.", inks(250, 300, 250, 400));
+        // Undo selected the stroke again; the scale handle at the top right, dragged left.
+        MainScreen.stroke(view, 370, 280, 300, 280, 300, 280);
+        pen(0).performClick();
+        assertEquals(".", inks(320, 300));
+        click(R.id.btn_undo);
+        assertEquals("X", inks(320, 300));
+        // The rotate handle at the top left, dragged a quarter turn round the centre.
+        MainScreen.stroke(view, 130, 280, 200, 200, 270, 180, 270, 180);
+        pen(0).performClick();
+        assertEquals(".X", inks(200, 300, 250, 200));
+        click(R.id.btn_undo);
+        assertEquals("X.", inks(200, 300, 250, 200));
+    }
+
+    @Test
+    public void undoOfAPasteLeavesTheStrokesDrawnBeforeIt() {
+        // Two strokes sent at the start are numbered before the sketch is loaded.
+        List<Stroke> sent = new ArrayList<>();
+        for (int y : new int[]{-25, 25}) {
+            Stroke stroke = new Stroke(2, 0xFF000000);
+            stroke.points.add(new StrokePoint(-20, y, 1));
+            stroke.points.add(new StrokePoint(20, y, 1));
+            sent.add(stroke);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class, send(STREAM, Stroke.writeStrokes(sent))).setup().get();
+        shadowOf(getMainLooper()).idle();
+        view = activity.findViewById(R.id.vectorView1);
+        MainScreen.stroke(view, 150, 300, 250, 300, 350, 300);
+        MainScreen.stroke(view, 150, 600, 250, 600, 350, 600);
+        click(R.id.btn_paste);
+        assertEquals("XX", inks(205, 420, 205, 470));
+        click(R.id.btn_undo);
+        assertEquals("XX..", inks(250, 300, 250, 600, 205, 420, 205, 470));
+    }
+
+    @Test
     public void cutAndSentStrokesPasteAndTheDebugEntrySendsTheSelection() {
         prefs.edit().putString("DebugInfo2", "3").commit();
         ActivityController<MainActivity> controller = open();

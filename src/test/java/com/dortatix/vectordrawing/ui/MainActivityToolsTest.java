@@ -336,7 +336,13 @@ public class MainActivityToolsTest {
         longClick(pens.getChildAt(6));
         colourButton(1);
         assertEquals(7, pens.getChildCount());
-        assertEquals("[" + 0xFF795548 + ", " + 0xFF797979 + "]", colours(pauseAndLoad(controller, 2)).toString());
+        // The first pen takes over from the removed one, also after a restart.
+        assertTrue(((CompoundButton) pens.getChildAt(0)).isChecked());
+        MainScreen.stroke(controller.get().vectorSketch, 100, 700, 200, 700, 300, 700);
+        int first = controller.get().getResources().getIntArray(R.array.default_pen_colors)[0];
+        assertEquals("[" + 0xFF795548 + ", " + 0xFF797979 + ", " + first + "]", colours(pauseAndLoad(controller, 3)).toString());
+        controller.stop().destroy();
+        assertTrue(((CompoundButton) ((ViewGroup) MainScreen.start().findViewById(R.id.toolsGroupPens)).getChildAt(0)).isChecked());
     }
 
     @Test
