@@ -1,12 +1,22 @@
 package com.dortatix.drawingsketch;
 
+import android.graphics.Path;
+
 import com.dortatix.drawingsketch.data.Stroke;
 import com.dortatix.drawingsketch.data.StrokePoint;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import static org.junit.Assert.assertEquals;
 
+@RunWith(RobolectricTestRunner.class)
 public class SimplifyTest {
 
     private static Stroke stroke(float... xyp) {
@@ -41,5 +51,36 @@ public class SimplifyTest {
         assertEquals(2, stroke.points.get(0).p, 0);
         assertEquals(20, stroke.points.get(1).x, 0);
         assertEquals(30, stroke.points.get(2).y, 0);
+    }
+
+    private static void outline(StrokePoint... points) {
+        Stroke stroke = new Stroke(1, 0);
+        for (StrokePoint point : points) {
+            stroke.points.add(point);
+        }
+        stroke.calcPoints(new Path());
+    }
+
+    @Test
+    public void outlineDropsCirclesThatANeighbourHolds() {
+        // the wide last point holds both points before it, so it is outlined alone
+        StrokePoint wide = new StrokePoint(2, 0, 10);
+        outline(new StrokePoint(0, 0, 1), new StrokePoint(1, 0, 1), wide);
+        assertEquals(-3 * Math.PI / 4, wide.ap, 1e-6);
+        // the last point repeats the first and lies inside the wide one: it goes, the first stays
+        StrokePoint first = new StrokePoint(8, 0, 1);
+        outline(first, new StrokePoint(0, 0, 1), new StrokePoint(10, 0, 5), new StrokePoint(8, 0, 1));
+        assertEquals(Math.PI, first.an, 1e-6);
+    }
+
+    @Test
+    public void pointReadBackFromSerializationIsOutlined() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new StrokePoint(1, 2, 3));
+        }
+        StrokePoint point = (StrokePoint) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        outline(point);
+        assertEquals(-3 * Math.PI / 4, point.ap, 1e-6);
     }
 }

@@ -97,11 +97,14 @@ public class Stroke {
                 // dif is this point's radius minus the previous one's. If dist <= -dif, this
                 // circle lies inside the previous one, so it is dropped and i stays, so the next
                 // point is compared with the same previous point. Equal radii at equal positions
-                // take this branch, so the later duplicate goes.
+                // take this branch, so the later duplicate goes. If dist <= dif, the previous
+                // circle lies inside this one; it is dropped and i steps back, so this point is
+                // compared with the one before the dropped point too.
                 if (dist <= -dif) {
-                    calcList.remove(point);
+                    calcList.remove(i);
                 } else if (dist <= dif) {
-                    calcList.remove(prevPoint);
+                    calcList.remove(i - 1);
+                    if (i > 1) i--;
                 } else {
                     i++;
                 }

@@ -4,6 +4,8 @@ import android.graphics.PointF;
 
 import com.dortatix.drawingsketch.Utils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +24,7 @@ public class StrokePoint implements Serializable {
 
     /**
      * Only x, y and p are serialized. After deserialization these fields hold defaults, because
-     * initializers do not run then, so mp1 and mp2 are null.
+     * initializers do not run then; readObject builds mp1 and mp2 again.
      */
     public transient float ap;
     public transient float ad;
@@ -53,6 +55,12 @@ public class StrokePoint implements Serializable {
 
     public StrokePoint(StrokePoint copy) {
         this(copy.x, copy.y, copy.p);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mp1 = new StrokeMiddlePoint();
+        mp2 = new StrokeMiddlePoint();
     }
 
     static StrokePoint createRandom() {
