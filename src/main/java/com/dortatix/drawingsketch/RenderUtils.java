@@ -313,10 +313,9 @@ public class RenderUtils
 
     static void generateSVG2(File path, List<Layer> vectorData, RectF bounds)
     {
-        try
+        try (FileWriter fw = new FileWriter(path);
+             BufferedWriter out = new BufferedWriter(fw))
         {
-            FileWriter fw = new FileWriter(path);
-            BufferedWriter out = new BufferedWriter(fw);
             float w = bounds.right - bounds.left;
             float h = bounds.bottom - bounds.top;
             // Coordinates are shifted so the top-left of bounds becomes 0,0. For bounds
@@ -415,7 +414,6 @@ public class RenderUtils
                 }
             }
             out.write( "</svg>\n");
-            out.close();
         }
         catch (IOException e) { Log.e("MyApp",  "saveStrToFile error: " + e.getMessage()); }
     }

@@ -202,7 +202,7 @@ public class Utils {
                 float t0 = (d_x * s1_x + d_y * s1_y) / len;
                 float t1 = (s2_x * s1_x + s2_y * s1_y) / len + t0;
                 // Check that the ranges [t0, t1] and [0,1] have an overlap
-                if ((0 <= t0 && t0 <= 1) || (0 <= t1 && t1 <= 1)) {
+                if (Math.min(t0, t1) <= 1 && 0 <= Math.max(t0, t1)) {
                     if (p != null) {
                         // Because the segments are collinear, p0 + t0 * s1 is the start of the
                         // second segment.
@@ -309,7 +309,7 @@ public class Utils {
         } else if (number > 0) {
             while (number - num < 0) {
                 // number = 0.123
-                num *= 0.1f;
+                num /= 10;
                 prec--;
             }
             prec++;

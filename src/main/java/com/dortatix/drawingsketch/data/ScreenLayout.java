@@ -42,7 +42,7 @@ public class ScreenLayout {
         }
     }
 
-    private static Gson gson = new GsonBuilder().setExclusionStrategies(new TestExclStrat()).registerTypeAdapter(ScreenLayout.class, (JsonSerializer<ScreenLayout>) (src, typeOfSrc, context) -> (JsonObject) new GsonBuilder().create().toJsonTree(src)).create();
+    private static Gson gson = new GsonBuilder().setExclusionStrategies(new TestExclStrat()).registerTypeAdapter(ScreenLayout.class, (JsonSerializer<ScreenLayout>) (src, typeOfSrc, context) -> (JsonObject) new GsonBuilder().setExclusionStrategies(new TestExclStrat()).create().toJsonTree(src)).create();
 
     public ScreenLayout() {
     }
@@ -61,19 +61,18 @@ public class ScreenLayout {
      * Failures are only logged, and the caller gets no signal.
      */
     public void save(String filename) {
-        try {
-            FileWriter writer = new FileWriter(VectorData.getFilenameWithSuffix(filename, 2));
+        try (FileWriter writer = new FileWriter(VectorData.getFilenameWithSuffix(filename, 2))) {
             gson.toJson(this, writer);
-            writer.close();
         } catch (Exception ex) {
             Log.d(Utils.LOG_TAG, "Save ScreenLayout error " + ex.toString());
         }
     }
 
     public static ScreenLayout load(String filename) throws IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(VectorData.getFilenameWithSuffix(filename, 2)));
-        ScreenLayout retval = Utils.gson.fromJson(reader, ScreenLayout.class);
-        return retval;
+        try (BufferedReader reader = new BufferedReader(new FileReader(VectorData.getFilenameWithSuffix(filename, 2)))) {
+            ScreenLayout retval = Utils.gson.fromJson(reader, ScreenLayout.class);
+            return retval;
+        }
     }
 
     /**

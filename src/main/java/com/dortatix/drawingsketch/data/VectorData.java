@@ -192,57 +192,59 @@ public class VectorData {
 
         final String filenameVector = getFilenameWithSuffix(drawingName, VectorData.FILETYPE_VECTOR);
         final Input input = new Input(new FileInputStream(filenameVector));
-
-        final ByteBuffer bb = ByteBuffer.wrap(kryo.readObject(input, byte[].class));
-
-        // Reads must follow the exact order and widths written by saveVectorFile; ByteBuffer uses
-        // big-endian on both sides.
-        final byte[] id = new byte[10];
-        bb.get(id);
-        final String idStr = new String(id, CHARSET);
-
-        final byte[] version = new byte[4];
-        bb.get(version);
-        final String versionStr = new String(version, CHARSET);
-
-        // x,y,zoom
-        layout.x = bb.getFloat();
-        layout.y = bb.getFloat();
-        layout.zoom = bb.getFloat();
-
-        // selectedLayer
-        layout.selectedLayer = bb.get();
-
-        // backgroundColor
-        layout.backgroundColor = bb.getInt();
-
-        // grid
-        layout.grid = ScreenLayout.Grid.gridIntToStr(bb.getInt());
-
-        // thumbRect
-        final float left = bb.getFloat();
-        final float top = bb.getFloat();
-        final float right = bb.getFloat();
-        final float bottom = bb.getFloat();
-        // A rect is taken only when all four sides are nonzero, which is also what the zero-filled
-        // header gives for "no thumb".
-        if (left != 0 && top != 0 && right != 0 && bottom != 0)
-            layout.thumbRect = new RectF(left, top, right, bottom);
-
         final List<Layer> layers;
-        // Any version other than "0002" is read as a single stroke list and wrapped in one layer.
-        if (versionStr.equals("0002")) {
-            layers = kryo.readObject(input, ArrayList.class);
-            if (layers.size() == 0) layers.add(new Layer());
-        } else {
-            final List<Stroke> strokes = kryo.readObject(input, ArrayList.class);
-            layers = new ArrayList<>();
-            final Layer layer = new Layer();
-            layers.add(layer);
-            layer.strokes.addAll(strokes);
-        }
+        try {
+            final ByteBuffer bb = ByteBuffer.wrap(kryo.readObject(input, byte[].class));
 
-        input.close();
+            // Reads must follow the exact order and widths written by saveVectorFile; ByteBuffer
+            // uses big-endian on both sides.
+            final byte[] id = new byte[10];
+            bb.get(id);
+            final String idStr = new String(id, CHARSET);
+
+            final byte[] version = new byte[4];
+            bb.get(version);
+            final String versionStr = new String(version, CHARSET);
+
+            // x,y,zoom
+            layout.x = bb.getFloat();
+            layout.y = bb.getFloat();
+            layout.zoom = bb.getFloat();
+
+            // selectedLayer
+            layout.selectedLayer = bb.get();
+
+            // backgroundColor
+            layout.backgroundColor = bb.getInt();
+
+            // grid
+            layout.grid = ScreenLayout.Grid.gridIntToStr(bb.getInt());
+
+            // thumbRect
+            final float left = bb.getFloat();
+            final float top = bb.getFloat();
+            final float right = bb.getFloat();
+            final float bottom = bb.getFloat();
+            // A rect is taken only when it is not empty, as saveVectorFile writes it; the
+            // zero-filled header gives an empty rect for "no thumb".
+            if (left < right && top < bottom)
+                layout.thumbRect = new RectF(left, top, right, bottom);
+
+            // Any version other than "0002" is read as a single stroke list and wrapped in one
+            // layer.
+            if (versionStr.equals("0002")) {
+                layers = kryo.readObject(input, ArrayList.class);
+                if (layers.size() == 0) layers.add(new Layer());
+            } else {
+                final List<Stroke> strokes = kryo.readObject(input, ArrayList.class);
+                layers = new ArrayList<>();
+                final Layer layer = new Layer();
+                layers.add(layer);
+                layer.strokes.addAll(strokes);
+            }
+        } finally {
+            input.close();
+        }
 
         return layers;
     }
@@ -256,55 +258,59 @@ public class VectorData {
         final String filenameVector = getFilenameWithSuffix(drawingName, FILETYPE_VECTOR);
 
         final RandomAccessFile rf = new RandomAccessFile(filenameVector, "rw");
-        rf.setLength(0);
-        final Output output = new Output(new FileOutputStream(rf.getFD()));
+        try {
+            rf.setLength(0);
+            final Output output = new Output(new FileOutputStream(rf.getFD()));
 
-        final String currentVersion;
-        // With one layer the older "0001" form is written: only the last layer's strokes, with no
-        // layer object around them.
-        if (layers.size() > 1) {
-            currentVersion = "0002";
-        } else {
-            currentVersion = "0001";
+            final String currentVersion;
+            // With one layer the older "0001" form is written: only the last layer's strokes, with
+            // no layer object around them.
+            if (layers.size() > 1) {
+                currentVersion = "0002";
+            } else {
+                currentVersion = "0001";
+            }
+
+            // fixed-size header
+            final ByteBuffer bb = ByteBuffer.allocate(128);
+
+            // metadata
+            bb.put("VectorData".getBytes(CHARSET)); // 10bytes
+            bb.put(currentVersion.getBytes(CHARSET)); // 4b
+            // x,y,zoom
+            bb.putFloat(layout.x);
+            bb.putFloat(layout.y);
+            bb.putFloat(layout.zoom);
+
+            // selectedLayer
+            bb.put((byte) layout.selectedLayer);
+
+            // backgroundColor
+            bb.putInt(layout.backgroundColor);
+
+            // grid
+            bb.putInt(ScreenLayout.Grid.gridStrToInt(layout.grid));
+
+            // thumbRect
+            if (!layout.thumbRect.isEmpty()) {
+                // have data
+                bb.putFloat(layout.thumbRect.left);
+                bb.putFloat(layout.thumbRect.top);
+                bb.putFloat(layout.thumbRect.right);
+                bb.putFloat(layout.thumbRect.bottom);
+            }
+
+            kryo.writeObject(output, bb.array());
+
+            if (currentVersion.equals("0002"))
+                kryo.writeObject(output, layers);
+            else if (layers.size() > 0)
+                kryo.writeObject(output, layers.get(layers.size() - 1).strokes);
+
+            output.close();
+        } finally {
+            rf.close();
         }
-
-        // fixed-size header
-        final ByteBuffer bb = ByteBuffer.allocate(128);
-
-        // metadata
-        bb.put("VectorData".getBytes(CHARSET)); // 10bytes
-        bb.put(currentVersion.getBytes(CHARSET)); // 4b
-        // x,y,zoom
-        bb.putFloat(layout.x);
-        bb.putFloat(layout.y);
-        bb.putFloat(layout.zoom);
-
-        // selectedLayer
-        bb.put((byte) layout.selectedLayer);
-
-        // backgroundColor
-        bb.putInt(layout.backgroundColor);
-
-        // grid
-        bb.putInt(ScreenLayout.Grid.gridStrToInt(layout.grid));
-
-        // thumbRect
-        if (!layout.thumbRect.isEmpty()) {
-            // have data
-            bb.putFloat(layout.thumbRect.left);
-            bb.putFloat(layout.thumbRect.top);
-            bb.putFloat(layout.thumbRect.right);
-            bb.putFloat(layout.thumbRect.bottom);
-        }
-
-        kryo.writeObject(output, bb.array());
-
-        if (currentVersion.equals("0002"))
-            kryo.writeObject(output, layers);
-        else if (layers.size() > 0)
-            kryo.writeObject(output, layers.get(layers.size() - 1).strokes);
-
-        output.close();
         Log.d("MyApp", "---Save VectorFile finished " + drawingName);
     }
 
@@ -514,9 +520,7 @@ public class VectorData {
                                          StringBuilder sbReport, String scription, String xmlScriptionZipEntryName) {
         boolean res;
 
-        ZipOutputStream zos;
-        try {
-            zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFullpath)));
+        try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFullpath)))) {
 
             for (String scetchName : sketchesSelected) {
                 String fullPathDrawing = sketchesFolder + File.separator + scetchName;
@@ -553,9 +557,8 @@ public class VectorData {
                                           String xmlScriptionZipEntryName) {
 
         String xmlStr = "";
-        try {
-            InputStream zipContentsStream = context.getContentResolver().openInputStream(zipUri);
-            ZipInputStream zipInputStream = new ZipInputStream(zipContentsStream);
+        try (InputStream zipContentsStream = context.getContentResolver().openInputStream(zipUri);
+             ZipInputStream zipInputStream = new ZipInputStream(zipContentsStream)) {
             int fileCount = 0, totalFileCount = 0;
             while (true) {
                 ZipEntry zipEntry = zipInputStream.getNextEntry();
@@ -627,10 +630,13 @@ public class VectorData {
             inputStream = new FileInputStream(f);
             BufferedInputStream inputStreamBuf = new BufferedInputStream(inputStream, bufferLen);
             int bufLen = 0;
-            while ((bufLen = inputStreamBuf.read(buffer, 0, bufferLen)) != -1) {
-                zos.write(buffer, 0, bufLen);
+            try {
+                while ((bufLen = inputStreamBuf.read(buffer, 0, bufferLen)) != -1) {
+                    zos.write(buffer, 0, bufLen);
+                }
+            } finally {
+                inputStreamBuf.close();
             }
-            inputStreamBuf.close();
         }
     }
 
@@ -656,10 +662,13 @@ public class VectorData {
         destFileBuf = new BufferedOutputStream(fileOutputStream);
         // ZipInputStream returns -1 at the end of the current entry, so this copies only one
         // entry.
-        while ((bufLen = zipInputStream.read(buffer)) != -1) {
-            destFileBuf.write(buffer, 0, bufLen);
+        try {
+            while ((bufLen = zipInputStream.read(buffer)) != -1) {
+                destFileBuf.write(buffer, 0, bufLen);
+            }
+        } finally {
+            destFileBuf.close();
         }
-        destFileBuf.close();
     }
 
     private static void zipString(ZipOutputStream zos, String zipFilename, String str) throws IOException {
