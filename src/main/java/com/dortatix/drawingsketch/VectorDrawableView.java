@@ -1330,11 +1330,11 @@ public class VectorDrawableView extends View {
             positionAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    repaintEmbeddedObjects(sl.x, sl.y, sl.zoom);
                 }
 
             });
             positionAnimator.start();
-            repaintEmbeddedObjects(sl.x, sl.y, sl.zoom);
         }
     }
 
@@ -1456,8 +1456,6 @@ public class VectorDrawableView extends View {
             action = SPenSupport.convertSPenEventAction(event.getAction());
           }
           if (action == MotionEvent.ACTION_DOWN) {
-            modeTemporaryChanged = 0;
-
             final int buttonPressed = buttonPressed(event);
             // A pen DOWN drops a finger-made selection and returns to drawing.
             if (lastSelectionAutomatic) {
@@ -1475,6 +1473,7 @@ public class VectorDrawableView extends View {
                 if (checkButtonVsFunction(buttonPressed, 1)){
                   activateTempEraser(buttonPressed);
                 } else if (checkButtonVsFunction(buttonPressed, 2)){
+                  if (modeTemporaryChanged == 0) modeBeforeTempEraser = cur_mode;
                   modeTemporaryChanged = buttonPressed;
                   setMode(3);
                 }
@@ -2293,11 +2292,9 @@ public class VectorDrawableView extends View {
                             strok.points.clear();
                             strok.tmpCalculate = false;
 
-                            // The old stroke area is repainted on a one-thread executor that is
-                            // shut down after this single task.
-                            ExecutorService executor = Executors.newSingleThreadExecutor();
-                            executor.execute(() -> renderPartScreen(wayToClean));
-                            executor.shutdown();
+                            // The old stroke area is repainted here, on the thread that changes
+                            // the strokes.
+                            renderPartScreen(wayToClean);
                         }
                     }else {
                         switch (collision) {
@@ -2897,7 +2894,7 @@ public class VectorDrawableView extends View {
                             .setAction(Intent.ACTION_VIEW)
                             .setDataAndType(uri, "image/*")
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(Intent.createChooser(intent, "Open PNG..."));
                 }).show();
     }
@@ -3053,8 +3050,8 @@ public class VectorDrawableView extends View {
             File dir = Utils.getOutputDir();
             String filename = new SimpleDateFormat("yy-MM-dd_HH-mm-ss", Locale.ROOT).format(new Date()) + ".pdf";
             File file  = new File(dir, filename);
+            PdfDocument document = new PdfDocument();
             try {
-                PdfDocument document = new PdfDocument();
                 // The page is the size of the view, with one pixel per PDF unit.
                 PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, 1).create();
                 PdfDocument.Page page = document.startPage(pageInfo);
@@ -3063,15 +3060,19 @@ public class VectorDrawableView extends View {
                 document.finishPage(page);
 
                 FileOutputStream out = new FileOutputStream(file);
-                // The stream is closed even if writing fails; any exception is only printed.
+                // The stream and the document are closed even if writing fails; a failure is
+                // reported and nothing is offered to open.
                 try {
                     document.writeTo(out);
                 } finally {
                     out.close();
                 }
-                document.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(context, "PDF " + filename + " not saved", Toast.LENGTH_LONG).show();
+                return;
+            } finally {
+                document.close();
             }
             Snackbar.make(this, "PDF " + filename + " saved", Snackbar.LENGTH_LONG)
                     .setAction("Open", view -> {
@@ -3088,7 +3089,7 @@ public class VectorDrawableView extends View {
                         intent = new Intent()
                                 .setAction(Intent.ACTION_VIEW)
                                 .setDataAndType(uri, "application/pdf")
-                                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(Intent.createChooser(intent, "Complete Action using.."));
                     }).show();
         } else {
@@ -3515,12 +3516,12 @@ public class VectorDrawableView extends View {
                     }
                     // line_start - 3 steps is where the companion line of the main line above
                     // line_start falls. When that is below top, start one main line earlier so the
-                    // companion is drawn.
+                    // companion is drawn; otherwise start at line_start itself.
                     if (line_start - (3 * grid_0_dist) > top){
                         grid_y = line_start - line_dist;
                     }
                     else{
-                        grid_y = line_start + line_dist;
+                        grid_y = line_start;
                     }
                     while (grid_y < bottom){
                         canvas.drawLine(left, grid_y + grid_0_dist, right, grid_y + grid_0_dist, paint_grid_line); // horizontal lines
@@ -3641,7 +3642,7 @@ public class VectorDrawableView extends View {
                             }
                             else{
                                 if (!start_new_stroke){
-                                    StrokePoint point_screen_corrected_last = stroke.points.get(i - 1);
+                                    StrokePoint point_screen_corrected_last = stroke.points.get(i - 2);
                                     float second_last_x = absolute_to_screen(point_screen_corrected_last.x, sl.x, sl.zoom, width);
                                     float second_last_y = absolute_to_screen(point_screen_corrected_last.y, sl.y, sl.zoom, height);
                                     float second_last_width = RenderUtils.pressureToWidth(point_screen_corrected_last.p, stroke.w, sl.zoom);
@@ -4620,11 +4621,10 @@ public class VectorDrawableView extends View {
 		if (layer == null){
 			layer = new Layer();
 			
-			// The new layer goes directly above the active one. If the active layer is the bottom
-			// one, the top one, or not in the list (-1), it is appended as the new top layer
-			// instead.
+			// The new layer goes directly above the active one. If the active layer is the top
+			// one, or not in the list (-1), it is appended as the new top layer instead.
 			int currentIndex = vectorData.indexOf(getActiveLayer());
-			if (currentIndex <= 0 || currentIndex >= vectorData.size()-1) {
+			if (currentIndex < 0 || currentIndex >= vectorData.size()-1) {
 				vectorData.add(layer); //add a new top layer
 			} else {
 				vectorData.add(currentIndex+1, layer); //add a new layer above the current
@@ -4899,6 +4899,10 @@ public class VectorDrawableView extends View {
 					y = first.y;
 					x = absolute_to_screen(x, sl.x, sl.zoom, width);
 					y = absolute_to_screen(y, sl.y, sl.zoom, height);
+					if (sketchBounds.left > x){sketchBounds.left = x;}
+					if (sketchBounds.right < x){sketchBounds.right = x;}
+					if (sketchBounds.top > y){sketchBounds.top = y;}
+					if (sketchBounds.bottom < y){sketchBounds.bottom = y;}
 					P = first.p;
 					for (int i=1; i<v.points.size(); i++){
 						StrokePoint point = v.points.get(i);

@@ -4,8 +4,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PointF;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -32,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -41,6 +47,7 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -323,6 +330,59 @@ public class MainActivityEditTest {
         assertEquals(".X", inks(200, 300, 250, 200));
         click(R.id.btn_undo);
         assertEquals("X.", inks(200, 300, 250, 200));
+    }
+
+    /** A stylus stroke through the x,y pairs, the given stylus buttons held throughout. */
+    private void stylus(int buttons, float... xy) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+        props[0].toolType = MotionEvent.TOOL_TYPE_STYLUS;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].pressure = 1;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            coords[0].x = xy[i];
+            coords[0].y = xy[i + 1];
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 20L * i, action, 1, props, coords, 0, buttons, 1, 1, 0, 0, 0, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void stylusButtonSelectsForOneStrokeAndThePlainTipDrawsAgain() {
+        prefs.edit().putString("PenButtonFunction1", "2").commit();
+        start();
+        stylus(0, 150, 300, 250, 300, 350, 300);
+        stylus(MotionEvent.BUTTON_STYLUS_PRIMARY, 130, 280, 370, 320, 370, 320);
+        stylus(0, 150, 500, 250, 500, 350, 500);
+        assertEquals("XX", inks(250, 300, 250, 500));
+    }
+
+    @Test
+    public void outlineRendererEndsAStrokeThatLeavesTheScreenAcrossItsLastSegmentOnScreen() throws Exception {
+        prefs.edit().putString("DebugRender", "3").commit();
+        start();
+        List<Path> outlines = new ArrayList<>();
+        Field canvas = VectorDrawableView.class.getDeclaredField("screen_canvas");
+        canvas.setAccessible(true);
+        canvas.set(view, new Canvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                outlines.add(path);
+            }
+        });
+        // Right, then down past the bottom edge, then right again wholly below the screen.
+        MainScreen.stroke(view, 100, 300, 300, 300, 300, 5000, 400, 5000);
+        view.repaint();
+        // The outline ends across the downward segment: both its end corners lie lowest.
+        List<ShadowPath.Point> points = shadowOf(outlines.get(outlines.size() - 1)).getPoints();
+        float bottom = 0;
+        for (ShadowPath.Point point : points) bottom = Math.max(bottom, point.getY());
+        int lowest = 0;
+        for (ShadowPath.Point point : points) if (point.getY() == bottom) lowest++;
+        assertTrue(lowest > 1);
     }
 
     @Test

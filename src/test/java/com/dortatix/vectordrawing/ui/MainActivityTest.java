@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -55,6 +57,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -233,6 +236,9 @@ public class MainActivityTest {
     /** Stands in for the native PDF writer, which Robolectric does not have: it writes a bare header. */
     @Implements(PdfDocument.class)
     public static class PdfStandIn {
+        /** Set, the writer fails as on a full storage. */
+        static boolean full;
+
         @Implementation
         protected long nativeCreateDocument() {
             return 1;
@@ -245,6 +251,7 @@ public class MainActivityTest {
 
         @Implementation
         protected void nativeWriteTo(long doc, OutputStream out, byte[] chunk) throws IOException {
+            if (full) throw new IOException("No space left on device");
             out.write("%PDF-1.4\n".getBytes());
         }
     }
@@ -278,6 +285,39 @@ public class MainActivityTest {
                 });
         assertTrue(written[0]);
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+    }
+
+    @Test
+    @Config(shadows = PdfStandIn.class)
+    public void pdfThatCannotBeWrittenIsReportedAsNotSaved() {
+        MainActivity a = launch().get();
+        PdfStandIn.full = true;
+        try {
+            view(a).savePDF();
+        } finally {
+            PdfStandIn.full = false;
+        }
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(".pdf not saved"));
+    }
+
+    @Test
+    public void ruledGridDrawsTheCompanionLineOfEveryMainLine() {
+        prefs.edit().putString("BackgroundPattern", "8").apply();
+        List<Float> rows = new ArrayList<>();
+        VectorDrawableView.drawBackgroundGrid2(app, new Canvas() {
+            @Override
+            public void drawLine(float x1, float y1, float x2, float y2, Paint paint) {
+                rows.add(y1);
+            }
+        }, 400, 800);
+        Collections.sort(rows);
+        // Main lines are 4 steps apart with a companion line 1 step below each, so no gap is over 3 steps.
+        float step = rows.get(1) - rows.get(0), widest = 0;
+        for (int i = 1; i < rows.size(); i++) {
+            step = Math.min(step, rows.get(i) - rows.get(i - 1));
+            widest = Math.max(widest, rows.get(i) - rows.get(i - 1));
+        }
+        assertTrue(widest < 3.5f * step);
     }
 
     @Test

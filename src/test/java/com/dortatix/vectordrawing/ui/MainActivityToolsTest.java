@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dortatix.drawingsketch.VectorDrawableView;
 import com.dortatix.drawingsketch.data.Layer;
 import com.dortatix.drawingsketch.data.VectorData;
 import com.dortatix.vectordrawing.R;
@@ -209,6 +210,22 @@ public class MainActivityToolsTest {
         activity.findViewById(R.id.toolDragCanvas).performClick();
         pinch(sketch, 400, 200, 201, 0, 400);
         assertEquals("10000%", dial.getText().toString());
+    }
+
+    @Test
+    public void zoomDial_resetRepaintsEmbeddedObjectsAtTheFinalZoom() {
+        float[] painted = {0};
+        VectorDrawableView sketch = new VectorDrawableView(MainScreen.start()) {
+            { sl.zoom = 2; }
+
+            @Override
+            protected void repaintEmbeddedObjects(float tx, float ty, float scale) {
+                painted[0] = scale;
+            }
+        };
+        sketch.action_reset_zoom();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(1f, painted[0], 0);
     }
 
     @Test
