@@ -187,7 +187,7 @@ public final class Utils {
         if (bytes < 1099511627776L) { // 2^40
             return String.format(Locale.ROOT, "%.1f GB", (float) bytes / 1073741824);
         }
-        if (bytes < 0) {
+        if (bytes < 1125899906842624L) { // 2^50
             return String.format(Locale.ROOT, "%.1f TB", (float) bytes / 1099511627776L);
         }
         return String.format(Locale.ROOT, "indefinite bytes [%d]", bytes);
@@ -359,10 +359,8 @@ public final class Utils {
      * Overwrites the file using the platform default charset; IO errors are logged and swallowed.
      */
     public static void saveStrToFile(String filName, String str) {
-        try {
-            FileWriter mFileWriter = new FileWriter(filName);
+        try (FileWriter mFileWriter = new FileWriter(filName)) {
             mFileWriter.write(str);
-            mFileWriter.close();
         } catch (IOException e) {
             Log.e(LOG_TAG, "saveStrToFile error: " + e.getMessage());
         }
@@ -375,8 +373,7 @@ public final class Utils {
         // file.
         if (!fl.exists())
             return "";
-        try {
-            FileInputStream fin = new FileInputStream(fl);
+        try (FileInputStream fin = new FileInputStream(fl)) {
             byte[] buffer = new byte[(int) fl.length()];
 
             int offset = 0;

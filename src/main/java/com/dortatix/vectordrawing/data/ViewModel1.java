@@ -209,6 +209,7 @@ public class ViewModel1 extends AndroidViewModel {
                 mSketchDao.updateFolder(sketchFilename,-1L);
             } else {
                 Sketch sketch=mSketchDao.load2(sketchFilename);
+                if(sketch==null)return;
                 if(folderFilename.equals(sketch.filename)){
                     mSketchDao.updateFolder(sketchFilename,-1L);
                 }else {

@@ -364,8 +364,7 @@ public class MainActivity extends AppCompatActivity {
         String total;
         // A missing file throws FileNotFoundException, an IOException, so a normal start with no
         // report returns here silently.
-        try {
-            BufferedReader data = new BufferedReader(new InputStreamReader(openFileInput("vectordrawing_stack.trace")));
+        try (BufferedReader data = new BufferedReader(new InputStreamReader(openFileInput("vectordrawing_stack.trace")))) {
 
             StringBuilder stringBuilder = new StringBuilder();
             String line;

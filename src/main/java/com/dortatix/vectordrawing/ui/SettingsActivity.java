@@ -206,14 +206,19 @@ public class SettingsActivity extends AppCompatActivity implements SearchPrefere
         }
         // Only entries whose names end with a VectorData suffix for scope 3 are moved or recursed
         // into. Other files stay where they are.
-        for (File file : sourceFolder.listFiles((dir, filename) -> {
+        File[] files = sourceFolder.listFiles((dir, filename) -> {
             for (int dataS : VectorData.scopeToArray(3)) {
                 if (filename.endsWith(VectorData.getFilenameSuffix(dataS))) {
                     return true;
                 }
             }
             return false;
-        })) {
+        });
+        // A root that is missing or cannot be listed has nothing to move.
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
             File destFile = new File(destFolder, file.getName());
             if (file.isDirectory()) {
                 destFile.mkdirs();
@@ -222,12 +227,14 @@ public class SettingsActivity extends AppCompatActivity implements SearchPrefere
                 moveFiles(file, destFile);
             } else {
                 if (!destFile.getParentFile().exists()) {
-                    destFile.mkdirs();
+                    destFile.getParentFile().mkdirs();
                 }
                 try {
                     Utils.copyFileUsingStream(file, destFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A file that was not copied stays at the source.
+                    continue;
                 }
             }
             file.delete();

@@ -117,6 +117,21 @@ public class ViewModel1Test {
     }
 
     @Test
+    public void assignTagOfASketchWithNoRowDoesNotFail() throws Exception {
+        String folder = addFolder();
+        Throwable[] failed = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed[0] = e);
+        try {
+            model.assignTag("deleted", folder);
+            drain();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(failed[0]);
+    }
+
+    @Test
     public void findSketchesReturnsThoseDueThatDay() throws Exception {
         model.updateSketch("a", d1, null);
         model.updateSketch("b", new Date(d1.getTime() + DAY), null);

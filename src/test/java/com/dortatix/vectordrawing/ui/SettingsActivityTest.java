@@ -176,6 +176,24 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void moveBackThatCannotListOrCopyKeepsTheSketches() throws IOException {
+        start();
+        File external = new File(Utils.getRootFolder(activity, "1"));
+        // An external root that is a plain file cannot be listed: nothing moves
+        external.delete();
+        sketch(external.getParentFile(), external.getName());
+        choose(pref("SavePlace"), "0");
+        assertEquals("App folder", pref("SavePlace").getSummary());
+        // A sketch whose copy fails stays where it is
+        external.delete();
+        external.mkdirs();
+        File vector = sketch(external, "s1.vector");
+        new File(activity.getFilesDir(), "s1.vector").mkdirs();
+        choose(pref("SavePlace"), "0");
+        assertTrue(vector.exists());
+    }
+
+    @Test
     public void aboutShowsVersionTenTapsToggleDebugAndMarketOpens() {
         start();
         assertEquals("Version " + BuildConfig.VERSION_NAME, pref("About").getTitle().toString());

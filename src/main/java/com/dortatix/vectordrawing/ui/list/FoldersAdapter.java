@@ -96,6 +96,11 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
             viewHolder.ivFolderThumb.setBackgroundColor(Color.RED);
             viewHolder.tvFolder.setVisibility(View.GONE);
             viewHolder.ivColorBall.setVisibility(View.GONE);
+            // A recycled view must not keep acting on the folder it showed before.
+            viewHolder.ivFolderThumb.setOnClickListener(null);
+            viewHolder.ivFolderThumb.setOnLongClickListener(null);
+            viewHolder.cvFolder.setTag(null);
+            viewHolder.cvFolder.setOnDragListener(null);
             return;
         }
         // Half the thumbnail size, truncated. For example, 301.0 becomes 150.
@@ -113,7 +118,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
             viewHolder.tvFolder.setVisibility(View.GONE);
 
         viewHolder.ivFolderThumb.setOnClickListener(view -> {
-            selectTopic(position, folderEntry.filename);
+            selectTopic(viewHolder.getAdapterPosition(), folderEntry.filename);
         });
         viewHolder.ivFolderThumb.setOnLongClickListener(view -> {
             Utils.MenuBuilder mb = new Utils.MenuBuilder(context)
@@ -123,7 +128,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
                     })
                     .add(drawingExists, "Remove folder sketch", () -> {
                         VectorData.deleteDrawing(filename);
-                        notifyItemChanged(position);
+                        notifyItemChanged(viewHolder.getAdapterPosition());
                     });
             // The first row gets the main-folder menu. "Sketches outside folders" filters by "-1"
             // while highlighting row 0.

@@ -164,7 +164,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     // Save last position
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    prefs.edit().putInt("lastSketchPos", position).apply();
+                    prefs.edit().putInt("lastSketchPos", holder2.getAdapterPosition()).apply();
                 }
             });
 
@@ -244,8 +244,10 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private void exportSelected()
     {
-        // This runs off the UI thread and reads selectedItems there. The action mode is finished
-        // only after the export, because finishing it clears the selection.
+        // The selection is copied here, so taps during the export do not change what it reads off
+        // the UI thread. The action mode is finished only after the export, because finishing it
+        // clears the selection.
+        List<Integer> selection = new ArrayList<>(selectedItems);
         AsyncTask.execute(() ->
         {
             StringBuilder result = new StringBuilder();
@@ -257,7 +259,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             List<Sketch> sketches = new ArrayList<>();
             List<String> filenames = new ArrayList<>();
-            for (Integer pos : selectedItems)
+            for (Integer pos : selection)
             {
                 SketchWithFolder data = mDataSet.get(pos).data;
                 Sketch sketch = data.sketch;
@@ -494,12 +496,15 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 RectF r1 = new RectF(sl.thumbRect);
                                 sl.thumbRect = new RectF(r1.left / Utils.density, r1.top / Utils.density,
                                     r1.right / Utils.density, r1.bottom / Utils.density);
+                                sl.save(filename);
                             }
                         }
                         catch (IOException e)
                         {
                             e.printStackTrace();
                         }
+                        // Toggles the entry off, so the loop ends when the selection is empty.
+                        selectItem(selectedItems.get(0));
                     }
                     break;
                 }

@@ -79,7 +79,7 @@ public class ThumbsFgm extends Fragment {
         rvThumbs.setAdapter(thumbsAdapter);
 
         // Every emission rebuilds the whole item list from scratch.
-        mModel.getSketches().observe(this, sketchesWithFolders -> {
+        mModel.getSketches().observe(getViewLifecycleOwner(), sketchesWithFolders -> {
             List<ThumbsAdapter.DataItem> dataItems = new ArrayList<>();
             for (SketchWithFolder sf : sketchesWithFolders) {
                 dataItems.add(new ThumbsAdapter.DataItem(sf, null));

@@ -25,6 +25,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.paging.PagedListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,8 +37,12 @@ import com.dortatix.vectordrawing.Utils;
 import com.dortatix.vectordrawing.data.AppDatabase;
 import com.dortatix.vectordrawing.data.Folder;
 import com.dortatix.vectordrawing.data.Sketch;
+import com.dortatix.vectordrawing.data.ViewModel1;
 import com.dortatix.vectordrawing.ui.list.cal.CalendarActivity;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,8 +65,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -105,8 +114,12 @@ public class ThumbsActivityTest {
             if (rv.getChildAt(i) instanceof TextView)
                 sections.add(((TextView) rv.getChildAt(i)).getText().toString());
         assertEquals(Arrays.asList("Day", new SimpleDateFormat("MMMM, yy", Locale.ROOT).format(OLD)), sections);
+        // A newer sketch takes the row above: the tap saves the row's new position
+        sketch("newer", new Date(System.currentTimeMillis() + 1000), -1);
+        thumb("newer");
         thumb("recent").performClick();
         assertOpened(dir + "/recent");
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("lastSketchPos", -1));
     }
 
     @Test
@@ -236,6 +249,10 @@ public class ThumbsActivityTest {
         folderThumb("F1").performLongClick();
         menuItem("Remove folder");
         await(() -> find(R.id.rvFolders, "F1") == null);
+        // The added folder moved up a row without being bound again: a tap highlights it
+        String added = bg(() -> db.folderDAO().loadAll2()).get(0).filename;
+        folderThumb(added).performClick();
+        await(() -> panelColor(added) == Utils.getThemeAccentColor(activity));
     }
 
     @Test
@@ -284,6 +301,45 @@ public class ThumbsActivityTest {
         assertTrue(calendar.isFinishing());
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(calendar).getResultIntent());
         assertOpened(dir + "/due");
+    }
+
+    @Test
+    public void listAndCalendarStopObservingWhenTheirViewsGo() throws Exception {
+        start();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().detach(fm.findFragmentById(R.id.rvThumbs)).commitNow();
+        assertFalse(new ViewModelProvider(activity).get(ViewModel1.class).getSketches().hasObservers());
+
+        fm = Robolectric.buildActivity(CalendarActivity.class).setup().get().getSupportFragmentManager();
+        Fragment calendar = fm.findFragmentById(R.id.rvCalendar);
+        Field field = calendar.getClass().getDeclaredField("calendarItems1");
+        field.setAccessible(true);
+        fm.beginTransaction().detach(calendar).commitNow();
+        assertFalse(((LiveData<?>) field.get(calendar)).hasObservers());
+    }
+
+    @Test
+    public void calendarDaysStayWholeWhenSummerTimeEnds() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        DateTimeZone.setDefault(DateTimeZone.forID("Europe/Berlin"));
+        // The week of Monday 19 October 2020; summer time ended on the 25th
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2020, 10, 21, 12, 0).getMillis());
+        try {
+            RecyclerView days = Robolectric.buildActivity(CalendarActivity.class).setup().get()
+                    .findViewById(R.id.rvCalendar);
+            await(() -> ((PagedListAdapter<?, ?>) days.getAdapter()).getItemCount() >= 28);
+            List<String> names = new ArrayList<>();
+            for (Object day : ((PagedListAdapter<?, ?>) days.getAdapter()).getCurrentList())
+                names.add(String.valueOf(day));
+            assertTrue(names.contains("20-10-26"));
+            assertEquals(names.size(), new HashSet<>(names).size());
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
+        }
     }
 
     // The sketches of today's cell, once the calendar shows it

@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
 
@@ -70,10 +71,10 @@ class CalendarDataSource extends ItemKeyedDataSource<Long, CalendarItem> {
             // items.
             if (spanLength > 0) {
                 for (int i = 1; i < spanLength; i++)
-                    dates.add(new CalendarItem(time + i * 86400000L));
+                    dates.add(new CalendarItem(new DateTime(time).plusDays(i).getMillis()));
             } else {
                 for (int i = spanLength; i < 0; i++)
-                    dates.add(new CalendarItem(time + i * 86400000L));
+                    dates.add(new CalendarItem(new DateTime(time).plusDays(i).getMillis()));
             }
             // Sketches are looked up on the background thread, before the result is delivered.
             for (CalendarItem h : dates)

@@ -86,7 +86,7 @@ public class CalendarFgm extends Fragment{
 
         // A new LiveData, and with it a new data source, is built every time the view is created.
         calendarItems1 = new LivePagedListBuilder<>(adf, config).build();
-        calendarItems1.observe(this, list -> {
+        calendarItems1.observe(getViewLifecycleOwner(), list -> {
             Log.d("MyAppPage", "calendarItems1.observe " + list.size());
             calendarAdapter.submitList(list);
         });
