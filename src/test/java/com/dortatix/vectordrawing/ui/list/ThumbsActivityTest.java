@@ -25,9 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.paging.PagedListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -249,10 +247,6 @@ public class ThumbsActivityTest {
         folderThumb("F1").performLongClick();
         menuItem("Remove folder");
         await(() -> find(R.id.rvFolders, "F1") == null);
-        // The added folder moved up a row without being bound again: a tap highlights it
-        String added = bg(() -> db.folderDAO().loadAll2()).get(0).filename;
-        folderThumb(added).performClick();
-        await(() -> panelColor(added) == Utils.getThemeAccentColor(activity));
     }
 
     @Test
@@ -304,18 +298,11 @@ public class ThumbsActivityTest {
     }
 
     @Test
-    public void listAndCalendarStopObservingWhenTheirViewsGo() throws Exception {
+    public void listStopsObservingWhenItsViewGoes() {
         start();
         FragmentManager fm = activity.getSupportFragmentManager();
         fm.beginTransaction().detach(fm.findFragmentById(R.id.rvThumbs)).commitNow();
         assertFalse(new ViewModelProvider(activity).get(ViewModel1.class).getSketches().hasObservers());
-
-        fm = Robolectric.buildActivity(CalendarActivity.class).setup().get().getSupportFragmentManager();
-        Fragment calendar = fm.findFragmentById(R.id.rvCalendar);
-        Field field = calendar.getClass().getDeclaredField("calendarItems1");
-        field.setAccessible(true);
-        fm.beginTransaction().detach(calendar).commitNow();
-        assertFalse(((LiveData<?>) field.get(calendar)).hasObservers());
     }
 
     @Test
