@@ -38,12 +38,14 @@ public class PenPreviewView extends RelativeLayout implements View.OnClickListen
         super(context, attrs);
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.PenPreviewView);
         init(context, arr);
+        arr.recycle();
     }
 
     public PenPreviewView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.PenPreviewView, defStyleAttr, 0);
         init(context, arr);
+        arr.recycle();
     }
 
     public PenPreviewView(Context context) {

@@ -49,11 +49,12 @@ public class PenSliderView extends FrameLayout {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // The width follows every progress change, but the listener hears only user
-                // changes.
+                // Only user changes set the width: setPen has shown the exact width already, and
+                // a decade shift keeps it.
+                if (!fromUser) return;
                 penWidth = seekbarToWidth(progress);
                 penPreview.setPen(penColor, penWidth, penType);
-                if (fromUser && penWidthListener != null)
+                if (penWidthListener != null)
                     penWidthListener.onChange(penWidth);
             }
 
@@ -120,7 +121,7 @@ public class PenSliderView extends FrameLayout {
         this.penType = type;
 
         // The preview gets the exact width first. The following setProgress runs the change
-        // listener with fromUser false, so the width listener is not called.
+        // listener with fromUser false, so the width, preview and width listener are left alone.
         penPreview.setPen(penColor, penWidth, penType);
 
         redefineMinMax();

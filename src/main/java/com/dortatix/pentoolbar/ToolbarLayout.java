@@ -207,10 +207,10 @@ public class ToolbarLayout extends LinearLayout {
     }
 
     private void linkTool(final int type, @IdRes int resID, int index) {
-        // When a second eraser is configured, erasers start at the default size instead of the
-        // stored per-index size.
+        // As saveSize stores them, erasers read their per-index size only with individual widths;
+        // with shared widths they start at the default size.
         float penWidth = type == ToolButton2.TOOL_ERASER ?
-                (!secondEraser ? getCurPenSize("EraserSize", index, defaultEraserSizeMm) : defaultEraserSizeMm) :
+                (individualPenWidths ? getCurPenSize("EraserSize", index, defaultEraserSizeMm) : defaultEraserSizeMm) :
                 0;
 
         View view = findViewById(resID);
@@ -575,8 +575,11 @@ public class ToolbarLayout extends LinearLayout {
     }
 
     private void reloadPrefs() {
-        if (prefs.contains("DisplayPenPreview"))
+        // The toolbar settings tie the width mode to the preview choice, so it comes back with it.
+        if (prefs.contains("DisplayPenPreview")) {
             displayPenPreview = prefs.getBoolean("DisplayPenPreview", true);
+            individualPenWidths = !displayPenPreview;
+        }
         // In the layout editor, fixed values are used instead of stored preferences.
         if (!isInEditMode()) {
             numberPens = getNumberPens(prefs);

@@ -368,6 +368,27 @@ public class MainActivityToolsTest {
     }
 
     @Test
+    public void penToolbar_widthsOnThePenIconsKeepEachPensWidthAfterARestart() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainScreen.stroke(controller.get().vectorSketch, 100, 300, 200, 300, 300, 300);
+        controller.get().findViewById(R.id.ivManageToolbar).performClick();
+        Dialog settings = dialog();
+        ((CompoundButton) settings.findViewById(R.id.rbPnWdCircleSize)).setChecked(true);
+        ((AlertDialog) settings).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        // The selected pen's dialog: its width slider to the right end, then Ok.
+        longClick(((ViewGroup) controller.get().findViewById(R.id.toolsGroupPens)).getChildAt(0));
+        slide(dialog().findViewById(R.id.dialogThicknessSeekbar), true);
+        colourButton(3);
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainScreen.stroke(controller.get().vectorSketch, 100, 500, 200, 500, 300, 500);
+        List<Layer> layers = pauseAndLoad(controller, 2).vectorData;
+        assertEquals(10 * layers.get(0).strokes.get(0).w, layers.get(0).strokes.get(1).w, 0.01f);
+    }
+
+    @Test
     public void penToolbar_penCountStaysBetween2And20_savedToolOutOfRangeFallsBackToFirstPen() {
         prefs.edit().putString("NumberPens", "2").putInt("ActiveTool", 99).apply();
         MainActivity activity = MainScreen.start();
