@@ -112,7 +112,7 @@ public final class Utils {
         else if (val > 0) {
             c = 1;
             while (val-c < 0) {
-                c *= 0.10f;
+                c /= 10;
                 p--;
             }
             p++;

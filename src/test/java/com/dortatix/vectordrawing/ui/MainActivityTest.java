@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 import android.os.CancellationSignal;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -238,6 +240,8 @@ public class MainActivityTest {
     public static class PdfStandIn {
         /** Set, the writer fails as on a full storage. */
         static boolean full;
+        /** Each page's canvas gets its own handle. */
+        static long pages;
 
         @Implementation
         protected long nativeCreateDocument() {
@@ -246,7 +250,7 @@ public class MainActivityTest {
 
         @Implementation
         protected static long nativeStartPage(long doc, int w, int h, int l, int t, int r, int b) {
-            return 1;
+            return ++pages;
         }
 
         @Implementation
@@ -289,7 +293,7 @@ public class MainActivityTest {
 
     @Test
     @Config(shadows = PdfStandIn.class)
-    public void pdfThatCannotBeWrittenIsReportedAsNotSaved() {
+    public void pdfSaveSaysWhenItFailsAndOpensWhatItSaved() {
         MainActivity a = launch().get();
         PdfStandIn.full = true;
         try {
@@ -298,6 +302,17 @@ public class MainActivityTest {
             PdfStandIn.full = false;
         }
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(".pdf not saved"));
+
+        // Saved, its Open hands the viewer a readable content URI. As on a device, the shared
+        // Download folder lies in the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        view(a).savePDF();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent open = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", open.getData().getScheme());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
