@@ -74,7 +74,7 @@ public class Utils {
     /**
      * Any parse failure, including null or blank input, silently yields 0.
      */
-    public static int IntToStr(String vl) {
+    public static int strToInt(String vl) {
         int retVal = 0;
 
         try {

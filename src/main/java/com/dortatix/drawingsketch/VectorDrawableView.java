@@ -669,7 +669,7 @@ public class VectorDrawableView extends View {
     }
 
     public void readRenderer() {
-        debugRenderer = Utils.IntToStr(prefs.getString("DebugRender", "7"));
+        debugRenderer = Utils.strToInt(prefs.getString("DebugRender", "7"));
         // readRenderer is first called from read_settings, before init creates vectorData, so the
         // list can still be null here.
         if (vectorData != null) {
@@ -4638,7 +4638,7 @@ public class VectorDrawableView extends View {
 				// that prefix. With "Layer 3" and "Layer 7" present, the new layer is named "Layer
 				// 8".
 				if (l.name.indexOf("Layer ") == 0){
-					k = Utils.IntToStr(l.name.substring(6));
+					k = Utils.strToInt(l.name.substring(6));
 					if (n < k) {
 						n = k;
 					}
