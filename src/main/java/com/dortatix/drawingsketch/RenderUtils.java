@@ -362,7 +362,7 @@ public class RenderUtils
                         float w1_perp_d0= p2.na;
                         // The start cap is the first point moved by half-width w·p against the
                         // direction na.
-                        n1.add( new PointF( p2.x - (float) (w1 * Math.cos((double) (w1_perp_d0))), p2.y- (float) (w1 * Math.sin((double) (w1_perp_d0)))));
+                        n1.add( new PointF( p2.x - (float) (w1 * Math.cos(w1_perp_d0)), p2.y- (float) (w1 * Math.sin(w1_perp_d0))));
                         {
                             for( int ix = 1; ix< stroke.points.size(); ix++)
                             {
@@ -384,11 +384,11 @@ public class RenderUtils
                                     if( p2.pa < p2.na - Math.PI)
                                     {
                                         float a3 = (float) (h_d0 + Math.PI);
-                                        n1.add( new PointF( p2.x + (float) (w2 * Math.cos((double) (a3))), p2.y+ (float) (w2 * Math.sin((double) (a3)))));
+                                        n1.add( new PointF( p2.x + (float) (w2 * Math.cos(a3)), p2.y+ (float) (w2 * Math.sin(a3))));
                                     }
                                     else
                                     {
-                                        n2.add( new PointF( p2.x - (float) (w2 * Math.cos((double)( h_d0))), p2.y-(float) (w2 * Math.sin((double)( h_d0)))));
+                                        n2.add( new PointF( p2.x - (float) (w2 * Math.cos(h_d0)), p2.y-(float) (w2 * Math.sin(h_d0))));
                                     }
                                 }
                             }
@@ -520,7 +520,7 @@ static RectF getScreenRectAbsolute(float x_dst,float y_dst,float globalZoom,int 
         } else {
             rrB = new RectF( sl.thumbRect);
         }
-        float aspectRatio = (float) rrB.width() / rrB.height();
+        float aspectRatio = rrB.width() / rrB.height();
         // The height is half the smaller screen side, and the width follows the aspect. A
         // 1080×1920 screen with a 540×960 rrB gives 303.75×540, truncated to 303×540 below.
         float thumbRadiusMax = Math.min( screenSize.x/2f, screenSize.y/2f);

@@ -8,7 +8,6 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializer;
 
 import java.io.BufferedReader;
@@ -42,7 +41,7 @@ public class ScreenLayout {
         }
     }
 
-    private static Gson gson = new GsonBuilder().setExclusionStrategies(new TestExclStrat()).registerTypeAdapter(ScreenLayout.class, (JsonSerializer<ScreenLayout>) (src, typeOfSrc, context) -> (JsonObject) new GsonBuilder().setExclusionStrategies(new TestExclStrat()).create().toJsonTree(src)).create();
+    private static Gson gson = new GsonBuilder().setExclusionStrategies(new TestExclStrat()).registerTypeAdapter(ScreenLayout.class, (JsonSerializer<ScreenLayout>) (src, typeOfSrc, context) -> new GsonBuilder().setExclusionStrategies(new TestExclStrat()).create().toJsonTree(src)).create();
 
     public ScreenLayout() {
     }
