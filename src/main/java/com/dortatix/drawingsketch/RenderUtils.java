@@ -195,9 +195,9 @@ public class RenderUtils
     static private void batchGenerateOneThumb(String key, final int size, Paint thumbPaint, float DrawMapRatio, boolean experimentalSvg)
     {
         try {
-            String pathMap0 = VectorData.getFilenameWithSuffix(key, 4);
-            String pathSvg = VectorData.getFilenameWithSuffix(key, 8);
-            String ser= VectorData.getFilenameWithSuffix( key, 1);
+            String pathMap0 = VectorData.getFilenameWithSuffix(key, VectorData.FILETYPE_THUMBNAIL);
+            String pathSvg = VectorData.getFilenameWithSuffix(key, Utils.FILETYPE_SVG);
+            String ser= VectorData.getFilenameWithSuffix( key, VectorData.FILETYPE_VECTOR);
             // Without the vector file nothing is written; the thumbnail (suffix 4) and the SVG
             // (suffix 8) stay as they were.
             if( !new File(ser).exists()) {
@@ -491,7 +491,7 @@ static RectF getScreenRectAbsolute(float x_dst,float y_dst,float globalZoom,int 
     }
 
     public static void saveTopicSVG( String key, List<Layer> vectorData, RectF boundsAbsolute) {
-        String pathSvg = VectorData.getFilenameWithSuffix( key, 8);
+        String pathSvg = VectorData.getFilenameWithSuffix( key, Utils.FILETYPE_SVG);
         RenderUtils.generateSVG2( new File( pathSvg), vectorData, boundsAbsolute);
     }
 
@@ -534,6 +534,6 @@ static RectF getScreenRectAbsolute(float x_dst,float y_dst,float globalZoom,int 
         // The background is filled before the strokes, so they draw over it.
         canvas.drawColor( sl.backgroundColor);
         RenderUtils.renderSinglePath3st( canvas, vectorData, rrB, sizeBmp);
-        RenderUtils.saveBitmap( result, VectorData.getFilenameWithSuffix( _file, 4) );
+        RenderUtils.saveBitmap( result, VectorData.getFilenameWithSuffix( _file, VectorData.FILETYPE_THUMBNAIL) );
     }
 }

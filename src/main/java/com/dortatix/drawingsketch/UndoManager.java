@@ -444,7 +444,7 @@ public class UndoManager {
         public void undo() {
             for (Stroke stroke : originalStrokes) {
                 // Copies with tmpEraseId -1 are skipped, and only width and colour are restored.
-                if (stroke.tmpEraseId != -1) {
+                if (stroke.tmpEraseId != Stroke.EMPTY_TMP_ERASE_ID) {
                     for (Stroke originalStroke : layer.strokes) {
                         if (originalStroke.tmpEraseId == stroke.tmpEraseId) {
                             originalStroke.w = stroke.w;

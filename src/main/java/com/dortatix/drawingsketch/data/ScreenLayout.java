@@ -60,7 +60,7 @@ public class ScreenLayout {
      * Failures are only logged, and the caller gets no signal.
      */
     public void save(String filename) {
-        try (FileWriter writer = new FileWriter(VectorData.getFilenameWithSuffix(filename, 2))) {
+        try (FileWriter writer = new FileWriter(VectorData.getFilenameWithSuffix(filename, VectorData.FILETYPE_LAYOUT))) {
             gson.toJson(this, writer);
         } catch (Exception ex) {
             Log.d(Utils.LOG_TAG, "Save ScreenLayout error " + ex.toString());
@@ -68,7 +68,7 @@ public class ScreenLayout {
     }
 
     public static ScreenLayout load(String filename) throws IOException {
-        try (BufferedReader reader = new BufferedReader(new FileReader(VectorData.getFilenameWithSuffix(filename, 2)))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(VectorData.getFilenameWithSuffix(filename, VectorData.FILETYPE_LAYOUT)))) {
             ScreenLayout retval = Utils.gson.fromJson(reader, ScreenLayout.class);
             return retval;
         }

@@ -117,7 +117,7 @@ public class VectorData {
         int xx = 0;
         for (Layer layer : layers) {
             for (Stroke str : layer.strokes) {
-                if (str.tmpEraseId == -1) {
+                if (str.tmpEraseId == Stroke.EMPTY_TMP_ERASE_ID) {
                     str.tmpEraseId = ++xx;
                 }
                 // Every stroke is marked, numbered now or before.
@@ -272,7 +272,7 @@ public class VectorData {
             }
 
             // fixed-size header
-            final ByteBuffer bb = ByteBuffer.allocate(128);
+            final ByteBuffer bb = ByteBuffer.allocate(RESERVEDLEN1);
 
             // metadata
             bb.put("VectorData".getBytes(CHARSET)); // 10bytes
@@ -334,8 +334,8 @@ public class VectorData {
             case FILETYPE_VECTOR:
                 suffix = SUFFIX_VECTOR;
                 break;
-            case 8:
-                suffix = ".svg";
+            case Utils.FILETYPE_SVG:
+                suffix = Utils.SUFFIX_SVG;
                 break;
         }
         return suffix;
