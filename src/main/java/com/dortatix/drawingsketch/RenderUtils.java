@@ -55,7 +55,7 @@ public class RenderUtils
 
         {
             Paint paintDefault=defaultStrokePaint();
-            Paint paintWhite=new Paint(){{
+            Paint paintMarker=new Paint(){{
                 setAntiAlias( false);
                 setStyle(Paint.Style.STROKE);
                 setStrokeWidth(2);
@@ -68,7 +68,7 @@ public class RenderUtils
                 renderStroke3( wndCanvas, stroke, paintDefault, transform);
                 // This draws a second, 2px outline pass over the filled stroke.
                 if( redMarkers)
-                    renderStroke3( wndCanvas, stroke, paintWhite, transform);
+                    renderStroke3( wndCanvas, stroke, paintMarker, transform);
             }
         }
 
@@ -88,7 +88,7 @@ public class RenderUtils
 
     }
 
-    static void renderSinglePath3Print(Canvas left, Rect mediaBox, Rect pageRect, List<Layer> layers,
+    static void renderSinglePath3Print(Canvas canvas, Rect mediaBox, Rect pageRect, List<Layer> layers,
                                        float marginPoints, float marginVPoints, float imageSizePt)
     {
         // right and bottom serve as sizes here, so both rects start at 0,0. Margins scale by the
@@ -101,7 +101,7 @@ public class RenderUtils
         m.postScale(imageToOnPageRatio, imageToOnPageRatio, 0, 0);
         m.postTranslate(marginPoints * imageToMediaRatio, marginVPoints * imageToMediaRatio);
         Paint paintDefault=defaultStrokePaint();
-        renderVisibleLayers( left, layers, paintDefault, m);
+        renderVisibleLayers( canvas, layers, paintDefault, m);
     }
 
     /**
@@ -119,7 +119,7 @@ public class RenderUtils
         }};
     }
 
-    public static void renderVisibleLayers(Canvas left, List<Layer> vectorData, Paint paintDefault, Matrix transform)
+    public static void renderVisibleLayers(Canvas canvas, List<Layer> vectorData, Paint paintDefault, Matrix transform)
     {
         for( Layer layer: vectorData) {
             if( !layer.visible)
@@ -130,7 +130,7 @@ public class RenderUtils
               // The colour is used as stored here, unlike the Utils.getColor conversion in
               // drawSelectedStrokes2 and renderFull.
               paintDefault.setColor( stroke.c);
-              renderStroke3( left, stroke, paintDefault, transform);
+              renderStroke3( canvas, stroke, paintDefault, transform);
             }
         }
     }
