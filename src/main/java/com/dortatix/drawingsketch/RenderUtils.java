@@ -222,25 +222,11 @@ public class RenderUtils
                 {
                     float offset = (1 - PagedRatio) * size / 2;
                     float offsetOrigin = PagedRatio * size / 2;
-                    float pan = offset + panX;
-                    float zoom = screenScale;
-                    float dim = size;
-                    float mapX = VectorDrawableView.screen_to_absolute(offsetOrigin, pan, zoom, dim);
-                    pan = offset + panY;
-                    zoom = screenScale;
-                    float mapY = VectorDrawableView.screen_to_absolute(offsetOrigin, pan, zoom, dim);
+                    float mapX = VectorDrawableView.screen_to_absolute(offsetOrigin, offset + panX, screenScale, size);
+                    float mapY = VectorDrawableView.screen_to_absolute(offsetOrigin, offset + panY, screenScale, size);
 
-                    pan = mapX;
-                    zoom = zoomBack;
-                    dim = size;
-                    float adjX = VectorDrawableView.adjust_bm(offsetOrigin, pan, zoom, dim);
-                    pan = mapY;
-                    zoom = zoomBack;
-                    dim = size;
-                    float adjY = VectorDrawableView.adjust_bm(offsetOrigin, pan, zoom, dim);
-
-                    float offsetX = adjX;
-                    float offsetY = adjY;
+                    float offsetX = VectorDrawableView.adjust_bm(offsetOrigin, mapX, zoomBack, size);
+                    float offsetY = VectorDrawableView.adjust_bm(offsetOrigin, mapY, zoomBack, size);
                     RectF thumbBounds = new RectF(0, 0, size, size);
                     Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 
