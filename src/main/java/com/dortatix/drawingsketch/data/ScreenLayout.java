@@ -69,8 +69,7 @@ public class ScreenLayout {
 
     public static ScreenLayout load(String filename) throws IOException {
         try (BufferedReader reader = new BufferedReader(new FileReader(VectorData.getFilenameWithSuffix(filename, VectorData.FILETYPE_LAYOUT)))) {
-            ScreenLayout retval = Utils.gson.fromJson(reader, ScreenLayout.class);
-            return retval;
+            return Utils.gson.fromJson(reader, ScreenLayout.class);
         }
     }
 
