@@ -277,9 +277,9 @@ public class Utils {
         void negative();
     }
 
-    public static String colorToHtml(int addr) {
+    public static String colorToHtml(int color) {
         // Drops alpha and pads to six hex digits: 0xFF3366CC gives "#3366CC".
-        return String.format(LCLFMT, "#%06X", (0xFFFFFF & addr));
+        return String.format(LCLFMT, "#%06X", (0xFFFFFF & color));
     }
 
     public static String printFloat(double number, int max) {

@@ -70,8 +70,8 @@ public class VectorData {
      * Only the vector file decides whether a drawing exists.
      */
     public static boolean checkDrawingExists(final String drawingName) {
-        final String filenameLayout = getFilenameWithSuffix(drawingName, FILETYPE_VECTOR);
-        final File file = new File(filenameLayout);
+        final String filenameVector = getFilenameWithSuffix(drawingName, FILETYPE_VECTOR);
+        final File file = new File(filenameVector);
         return file.exists();
     }
 
