@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-9 of the main screen: navigate, layers and the pen toolbar. */
+/** The main screen's navigation (pan, zoom and the zoom dial), its layers panel and the pen toolbar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class MainActivityToolsTest {
