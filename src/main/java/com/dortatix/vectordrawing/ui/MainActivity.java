@@ -290,14 +290,14 @@ public class MainActivity extends AppCompatActivity {
 
     @OnClick(R.id.btn_list) void actionList() {
         Intent intent1 = new Intent(this, ThumbsActivity.class);
-        // Request code 1 must match its case in onActivityResult.
-        this.startActivityForResult(intent1,1);
+        // The request code must match its case in onActivityResult.
+        this.startActivityForResult(intent1,Utils.REQUEST_DRAWING_LIST);
     }
 
     private void actionSettings() {
         Intent intent = new Intent(this, SettingsActivity.class);
-        // Request code 3 makes onActivityResult recreate the activity.
-        startActivityForResult(intent,3);
+        // This request code makes onActivityResult recreate the activity.
+        startActivityForResult(intent,Utils.REQUEST_SETTINGS);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
         // Cancelled results are ignored.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1: {
+                case Utils.REQUEST_DRAWING_LIST: {
                     // "RESULT_CREATE_NEW_MAP" is a marker for starting a new drawing. Any other
                     // value is loaded as a drawing name.
                     String drawing2open = intent.getStringExtra("DRAWING2OPEN");
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 break;
-                case 3:
+                case Utils.REQUEST_SETTINGS:
                     // Recreating reruns onCreate, so preferences read there take effect: theme,
                     // auto-select button and layers panel.
                     this.recreate();
