@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
     void showMenu() {
         // Debug entries appear only at debug level 3 or above.
         int debugInfo = Utils.readDebugInfoLevel(prefs);
-        boolean debugEnable = (debugInfo>=3);
+        boolean debugEnable = (debugInfo>=Utils.DEBUG_LEVEL_3_MENUS);
 
         final MainActivity activity = this;
 

@@ -326,7 +326,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 // The vector file is read only at debug level 3 or higher. A read failure adds a
                 // note to the message and does not cancel the dialog.
-                if (Utils.readDebugInfoLevel(prefs) >= 3)
+                if (Utils.readDebugInfoLevel(prefs) >= Utils.DEBUG_LEVEL_3_MENUS)
                 {
                     try
                     {
