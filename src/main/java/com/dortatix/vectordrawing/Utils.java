@@ -397,7 +397,7 @@ public final class Utils {
 
     public static void setImg(final String dataPath, ImageView imageView, int h, int w) {
         Bitmap bitmap = null;
-        String filName = VectorData.getFilenameWithSuffix(dataPath, 4);
+        String filName = VectorData.getFilenameWithSuffix(dataPath, VectorData.FILETYPE_THUMBNAIL);
         // A missing file or a non-positive target size leaves bitmap null, which clears the image.
         if (new File(filName).exists() && w > 0 && h > 0) {
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();

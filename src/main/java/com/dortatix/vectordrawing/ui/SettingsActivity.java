@@ -207,7 +207,7 @@ public class SettingsActivity extends AppCompatActivity implements SearchPrefere
         // Only entries whose names end with a VectorData suffix for scope 3 are moved or recursed
         // into. Other files stay where they are.
         File[] files = sourceFolder.listFiles((dir, filename) -> {
-            for (int dataS : VectorData.scopeToArray(3)) {
+            for (int dataS : VectorData.scopeToArray(VectorData.SCOPE3_VECTOR_LAYOUT_THUMB_BITMAP)) {
                 if (filename.endsWith(VectorData.getFilenameSuffix(dataS))) {
                     return true;
                 }

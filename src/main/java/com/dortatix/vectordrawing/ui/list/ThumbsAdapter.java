@@ -268,7 +268,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             String json = Sketch.CompactSketch.toJson(sketches);
             VectorData.exportSketches(filenames,
-                Utils.getDefaultRootFolder(context), outputFile, 1, result, json, "sketches");
+                Utils.getDefaultRootFolder(context), outputFile, VectorData.SCOPE1_VECTOR_ONLY, result, json, "sketches");
 
             context.runOnUiThread(() ->
             {
