@@ -65,7 +65,7 @@ public class ThumbsFgm extends Fragment {
         mgr.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                if (thumbsAdapter.getItemViewType(position) == 0) // section header spans the full row
+                if (thumbsAdapter.getItemViewType(position) == ThumbsAdapter.SECTION_TYPE) // section header spans the full row
                     return ThumbsActivity.thumbColumns;
                 return 1; // each item in grid view takes one column's space
             }
