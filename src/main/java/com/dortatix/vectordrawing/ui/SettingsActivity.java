@@ -289,7 +289,7 @@ public class SettingsActivity extends AppCompatActivity implements SearchPrefere
             for (String penFuncName : penFuncNames) {
                 bindPreferenceSummaryToValue(findPreference(penFuncName));
             }
-            PreferenceCategory experimentalScreen = (PreferenceCategory) findPreference("Experimental");
+            PreferenceCategory experimentalScreen = findPreference("Experimental");
             // FingerAutoselect and Layers are shown only while ShowDebugSettings is on. The
             // entries removed below are always hidden.
             if (!prefs.getBoolean("ShowDebugSettings", false)) {
@@ -368,7 +368,7 @@ public class SettingsActivity extends AppCompatActivity implements SearchPrefere
                 });
             }
 
-            SearchPreference searchPreference = (SearchPreference) findPreference("searchPreference");
+            SearchPreference searchPreference = findPreference("searchPreference");
             SearchConfiguration searchConfiguration = searchPreference.getSearchConfiguration();
             // The search index comes from the same XML as the screen, and results open in this
             // activity.

@@ -103,8 +103,8 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
             viewHolder.cvFolder.setOnDragListener(null);
             return;
         }
-        // Half the thumbnail size, truncated. For example, 301.0 becomes 150.
-        int currentThumbSize = (int) (ThumbsActivity.thumbSize / 2);
+        // Half the thumbnail size, truncated. For example, 301 becomes 150.
+        int currentThumbSize = ThumbsActivity.thumbSize / 2;
         String filename = fileDir + File.separator + folderEntry.filename;
         boolean drawingExists = VectorData.checkDrawingExists(filename);
         Utils.setImg(filename, viewHolder.ivFolderThumb, currentThumbSize, currentThumbSize);
