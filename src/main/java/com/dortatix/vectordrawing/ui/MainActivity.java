@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                         (dialog, whichButton) -> {
                             // The choice is stored first so readRenderer picks it up before the
                             // repaint.
-                            prefs.edit().putString("DebugRender", getResources().getStringArray(R.array.debugRenderAlias)[whichButton].toString()).apply();
+                            prefs.edit().putString("DebugRender", getResources().getStringArray(R.array.debugRenderAlias)[whichButton]).apply();
 
                             vectorSketch.readRenderer();
                             vectorSketch.repaint();

@@ -444,7 +444,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         DataItem item1 = mDataSet.get(i);
                         // Headers are never selected, and selected items are skipped because
                         // selectItem toggles and would clear them.
-                        if (item1.section == null && !selectedItems.contains(new Integer(i)))
+                        if (item1.section == null && !selectedItems.contains(i))
                         {
                             selectItem(i);
                         }
