@@ -207,18 +207,16 @@ public class MainActivity extends AppCompatActivity {
         int debugInfo = Utils.readDebugInfoLevel(prefs);
         boolean debugEnable = (debugInfo>=Utils.DEBUG_LEVEL_3_MENUS);
 
-        final MainActivity activity = this;
-
         // The two thumbnail entries never show together. The submenu appears when a thumbnail
         // exists, and the direct setter only when none exists and the selection is large.
         Utils.MenuBuilder mb = new Utils.MenuBuilder(this).setTitle("Main menu")
-                .add("Clear sketch", activity::clearSketch)
+                .add("Clear sketch", this::clearSketch)
                 .add("Print current view", () -> vectorSketch.doPrint())
                 .add("Set background grid", this::changeBackground)
                 .add("Set background color", () -> vectorSketch.changeBackgroundColor())
-                .add(vectorSketch.thumbnailIsSet(), "Sketch thumbnail...", activity::sketchThumbnailMenu)
+                .add(vectorSketch.thumbnailIsSet(), "Sketch thumbnail...", this::sketchThumbnailMenu)
                 .add(!vectorSketch.thumbnailIsSet()&&vectorSketch.selectionIsLarge(), "Set sketch thumbnail", () -> vectorSketch.thumbnailToggle())
-                .add("Settings", activity::actionSettings)
+                .add("Settings", this::actionSettings)
                 .add(debugEnable, "DEBUG - send strokes", this::EXPERIMENTALActionSendStrokes)
                 .add(debugEnable, "DEBUG - find lines outside", () -> vectorSketch.test_action_outside_lines())
                 .add(debugEnable, "DEBUG - change renderer", this::changeRenderer)

@@ -257,8 +257,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.ViewHold
      * A null list is ignored. The first list is kept by reference, and later lists are diffed
      * against it.
      */
-    public void setDataSet(List<Folder> newList) {
-        final List<Folder> gridData = newList;
+    public void setDataSet(List<Folder> gridData) {
         if (null == gridData) {
             return;
         }

@@ -47,8 +47,7 @@ public class ThumbsFgm extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fgm_thumbs, container, false);
-        return view;
+        return inflater.inflate(R.layout.fgm_thumbs, container, false);
     }
 
     @Override//after onCreateView

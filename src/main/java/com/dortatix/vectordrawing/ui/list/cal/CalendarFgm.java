@@ -48,8 +48,7 @@ public class CalendarFgm extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fgm_calendar, container, false);
-        return view;
+        return inflater.inflate(R.layout.fgm_calendar, container, false);
     }
 
     @Override//after onCreateView
