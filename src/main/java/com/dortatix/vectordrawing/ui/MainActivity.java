@@ -117,17 +117,17 @@ public class MainActivity extends AppCompatActivity {
 
             // True only when the new background is exactly black. In that case light icon
             // variants, white zoom text and the matching navigation bar tint are used.
-            boolean isWhiteBg = (color==Color.BLACK);
+            boolean isBlackBg = (color==Color.BLACK);
 
-            ((ImageButton)findViewById(R.id.btn_list)).setImageResource(isWhiteBg?R.drawable.ic_list2_light:R.drawable.ic_list2);
-            ((ImageButton)findViewById(R.id.btn_create)).setImageResource(isWhiteBg?R.drawable.ic_create2_light:R.drawable.ic_create2);
-            ((ImageButton)findViewById(R.id.btn_menu)).setImageResource(isWhiteBg?R.drawable.ic_menu2_light:R.drawable.ic_menu2);
-            ((TextView)findViewById(R.id.tv_zoom_reset)).setTextColor(isWhiteBg?Color.WHITE:Color.BLACK);
-            btnAutoSelect.setButtonDrawable(isWhiteBg?R.drawable.ic_autoselection_light:R.drawable.ic_autoselection);
+            ((ImageButton)findViewById(R.id.btn_list)).setImageResource(isBlackBg?R.drawable.ic_list2_light:R.drawable.ic_list2);
+            ((ImageButton)findViewById(R.id.btn_create)).setImageResource(isBlackBg?R.drawable.ic_create2_light:R.drawable.ic_create2);
+            ((ImageButton)findViewById(R.id.btn_menu)).setImageResource(isBlackBg?R.drawable.ic_menu2_light:R.drawable.ic_menu2);
+            ((TextView)findViewById(R.id.tv_zoom_reset)).setTextColor(isBlackBg?Color.WHITE:Color.BLACK);
+            btnAutoSelect.setButtonDrawable(isBlackBg?R.drawable.ic_autoselection_light:R.drawable.ic_autoselection);
 
-            vectorSketch.EXPERIMENTALapplyLightIcons(isWhiteBg);
+            vectorSketch.EXPERIMENTALapplyLightIcons(isBlackBg);
 
-            transparentStatusAndNavigation(isWhiteBg);
+            transparentStatusAndNavigation(isBlackBg);
         });
     }
 
@@ -430,10 +430,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Lets content draw under a see-through navigation bar. isWhiteBg picks the bar tint and
+     * Lets content draw under a see-through navigation bar. isBlackBg picks the bar tint and
      * whether the light-bar flag is set.
      */
-    private void transparentStatusAndNavigation(boolean isWhiteBg) {
+    private void transparentStatusAndNavigation(boolean isBlackBg) {
         // translucent navigation bar on KitKat
         if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
             setWindowFlag( WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, true );
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
         // light navigation bar icons unless the background is dark
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT)
             getWindow().getDecorView().setSystemUiVisibility(
-                    (isWhiteBg ? 0 : View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR)
+                    (isBlackBg ? 0 : View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR)
                             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
             setWindowFlag( WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, false );
 
-            getWindow().setNavigationBarColor(isWhiteBg? 0x7E000000: 0x7EFFFFFF);
+            getWindow().setNavigationBarColor(isBlackBg? 0x7E000000: 0x7EFFFFFF);
         }
 
     }
