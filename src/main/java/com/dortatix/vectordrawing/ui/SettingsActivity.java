@@ -246,9 +246,9 @@ public class SettingsActivity extends AppCompatActivity implements SearchPrefere
      * Sets the summary by hand because the SavePlace change listener replaces the one installed by
      * bindPreferenceSummaryToValue.
      */
-    private static void setListPreferenceSummary(Preference preference, String oldValue) {
+    private static void setListPreferenceSummary(Preference preference, String value) {
         ListPreference listPreference = (ListPreference) preference;
-        int index = listPreference.findIndexOfValue(oldValue);
+        int index = listPreference.findIndexOfValue(value);
         preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
     }
 
