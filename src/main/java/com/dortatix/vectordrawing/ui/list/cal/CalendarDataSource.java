@@ -32,20 +32,20 @@ class CalendarDataSource extends ItemKeyedDataSource<Long, CalendarItem> {
     public void loadInitial(@NonNull LoadInitialParams<Long> params, @NonNull LoadInitialCallback<CalendarItem> callback) {
         Log.d("MyAppPage", "loadInitial " + params.requestedLoadSize);
         // Key 0 means no anchor, so loading starts at this week's Monday.
-        getLongs(0L, params.requestedLoadSize, callback);
+        loadDays(0L, params.requestedLoadSize, callback);
     }
 
     @Override
     public void loadBefore(@NonNull LoadParams<Long> params, @NonNull LoadCallback<CalendarItem> callback) {
         Log.d("MyAppPage", "loadBefore key " + printDate(params.key) + " size " + params.requestedLoadSize);
-        // The negated size makes getLongs load the days before the key.
-        getLongs(params.key, -params.requestedLoadSize, callback);
+        // The negated size makes loadDays load the days before the key.
+        loadDays(params.key, -params.requestedLoadSize, callback);
     }
 
     @Override
     public void loadAfter(@NonNull LoadParams<Long> params, @NonNull LoadCallback<CalendarItem> callback) {
         Log.d("MyAppPage", "loadAfter key " + printDate(params.key) + " size " + params.requestedLoadSize);
-        getLongs(params.key, params.requestedLoadSize, callback);
+        loadDays(params.key, params.requestedLoadSize, callback);
     }
 
     @NonNull
@@ -54,7 +54,7 @@ class CalendarDataSource extends ItemKeyedDataSource<Long, CalendarItem> {
         return item.time;
     }
 
-    private void getLongs(long startTime, int spanLength, @NonNull LoadCallback<CalendarItem> callback) {
+    private void loadDays(long startTime, int spanLength, @NonNull LoadCallback<CalendarItem> callback) {
         // startTime 0 starts at this week's Monday and includes it; otherwise the key day itself is excluded.
         // A negative spanLength loads the days before startTime.
         AsyncTask.execute(() -> {
