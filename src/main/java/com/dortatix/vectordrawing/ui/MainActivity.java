@@ -117,17 +117,17 @@ public class MainActivity extends AppCompatActivity {
 
             // True only when the new background is exactly black. In that case light icon
             // variants, white zoom text and the matching navigation bar tint are used.
-            boolean isWhiteBg = (color==Color.BLACK);
+            boolean isBlackBg = (color==Color.BLACK);
 
-            ((ImageButton)findViewById(R.id.btn_list)).setImageResource(isWhiteBg?R.drawable.ic_list2_light:R.drawable.ic_list2);
-            ((ImageButton)findViewById(R.id.btn_create)).setImageResource(isWhiteBg?R.drawable.ic_create2_light:R.drawable.ic_create2);
-            ((ImageButton)findViewById(R.id.btn_menu)).setImageResource(isWhiteBg?R.drawable.ic_menu2_light:R.drawable.ic_menu2);
-            ((TextView)findViewById(R.id.tv_zoom_reset)).setTextColor(isWhiteBg?Color.WHITE:Color.BLACK);
-            btnAutoSelect.setButtonDrawable(isWhiteBg?R.drawable.ic_autoselection_light:R.drawable.ic_autoselection);
+            ((ImageButton)findViewById(R.id.btn_list)).setImageResource(isBlackBg?R.drawable.ic_list2_light:R.drawable.ic_list2);
+            ((ImageButton)findViewById(R.id.btn_create)).setImageResource(isBlackBg?R.drawable.ic_create2_light:R.drawable.ic_create2);
+            ((ImageButton)findViewById(R.id.btn_menu)).setImageResource(isBlackBg?R.drawable.ic_menu2_light:R.drawable.ic_menu2);
+            ((TextView)findViewById(R.id.tv_zoom_reset)).setTextColor(isBlackBg?Color.WHITE:Color.BLACK);
+            btnAutoSelect.setButtonDrawable(isBlackBg?R.drawable.ic_autoselection_light:R.drawable.ic_autoselection);
 
-            vectorSketch.EXPERIMENTALapplyLightIcons(isWhiteBg);
+            vectorSketch.EXPERIMENTALapplyLightIcons(isBlackBg);
 
-            transparentStatusAndNavigation(isWhiteBg);
+            transparentStatusAndNavigation(isBlackBg);
         });
     }
 
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                         (dialog, whichButton) -> {
                             // The choice is stored first so readRenderer picks it up before the
                             // repaint.
-                            prefs.edit().putString("DebugRender", getResources().getStringArray(R.array.debugRenderAlias)[whichButton].toString()).apply();
+                            prefs.edit().putString("DebugRender", getResources().getStringArray(R.array.debugRenderAlias)[whichButton]).apply();
 
                             vectorSketch.readRenderer();
                             vectorSketch.repaint();
@@ -205,20 +205,18 @@ public class MainActivity extends AppCompatActivity {
     void showMenu() {
         // Debug entries appear only at debug level 3 or above.
         int debugInfo = Utils.readDebugInfoLevel(prefs);
-        boolean debugEnable = (debugInfo>=3);
-
-        final MainActivity activity = this;
+        boolean debugEnable = (debugInfo>=Utils.DEBUG_LEVEL_3_MENUS);
 
         // The two thumbnail entries never show together. The submenu appears when a thumbnail
         // exists, and the direct setter only when none exists and the selection is large.
         Utils.MenuBuilder mb = new Utils.MenuBuilder(this).setTitle("Main menu")
-                .add("Clear sketch", activity::clearSketch)
+                .add("Clear sketch", this::clearSketch)
                 .add("Print current view", () -> vectorSketch.doPrint())
                 .add("Set background grid", this::changeBackground)
                 .add("Set background color", () -> vectorSketch.changeBackgroundColor())
-                .add(vectorSketch.thumbnailIsSet(), "Sketch thumbnail...", activity::sketchThumbnailMenu)
+                .add(vectorSketch.thumbnailIsSet(), "Sketch thumbnail...", this::sketchThumbnailMenu)
                 .add(!vectorSketch.thumbnailIsSet()&&vectorSketch.selectionIsLarge(), "Set sketch thumbnail", () -> vectorSketch.thumbnailToggle())
-                .add("Settings", activity::actionSettings)
+                .add("Settings", this::actionSettings)
                 .add(debugEnable, "DEBUG - send strokes", this::EXPERIMENTALActionSendStrokes)
                 .add(debugEnable, "DEBUG - find lines outside", () -> vectorSketch.test_action_outside_lines())
                 .add(debugEnable, "DEBUG - change renderer", this::changeRenderer)
@@ -290,14 +288,14 @@ public class MainActivity extends AppCompatActivity {
 
     @OnClick(R.id.btn_list) void actionList() {
         Intent intent1 = new Intent(this, ThumbsActivity.class);
-        // Request code 1 must match its case in onActivityResult.
-        this.startActivityForResult(intent1,1);
+        // The request code must match its case in onActivityResult.
+        this.startActivityForResult(intent1,Utils.REQUEST_DRAWING_LIST);
     }
 
     private void actionSettings() {
         Intent intent = new Intent(this, SettingsActivity.class);
-        // Request code 3 makes onActivityResult recreate the activity.
-        startActivityForResult(intent,3);
+        // This request code makes onActivityResult recreate the activity.
+        startActivityForResult(intent,Utils.REQUEST_SETTINGS);
     }
 
     @Override
@@ -306,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
         // Cancelled results are ignored.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1: {
+                case Utils.REQUEST_DRAWING_LIST: {
                     // "RESULT_CREATE_NEW_MAP" is a marker for starting a new drawing. Any other
                     // value is loaded as a drawing name.
                     String drawing2open = intent.getStringExtra("DRAWING2OPEN");
@@ -317,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 break;
-                case 3:
+                case Utils.REQUEST_SETTINGS:
                     // Recreating reruns onCreate, so preferences read there take effect: theme,
                     // auto-select button and layers panel.
                     this.recreate();
@@ -432,10 +430,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Lets content draw under a see-through navigation bar. isWhiteBg picks the bar tint and
+     * Lets content draw under a see-through navigation bar. isBlackBg picks the bar tint and
      * whether the light-bar flag is set.
      */
-    private void transparentStatusAndNavigation(boolean isWhiteBg) {
+    private void transparentStatusAndNavigation(boolean isBlackBg) {
         // translucent navigation bar on KitKat
         if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
             setWindowFlag( WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, true );
@@ -451,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
         // light navigation bar icons unless the background is dark
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT)
             getWindow().getDecorView().setSystemUiVisibility(
-                    (isWhiteBg ? 0 : View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR)
+                    (isBlackBg ? 0 : View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR)
                             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -461,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
             setWindowFlag( WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, false );
 
-            getWindow().setNavigationBarColor(isWhiteBg? 0x7E000000: 0x7EFFFFFF);
+            getWindow().setNavigationBarColor(isBlackBg? 0x7E000000: 0x7EFFFFFF);
         }
 
     }

@@ -207,7 +207,7 @@ public class SettingsActivity extends AppCompatActivity implements SearchPrefere
         // Only entries whose names end with a VectorData suffix for scope 3 are moved or recursed
         // into. Other files stay where they are.
         File[] files = sourceFolder.listFiles((dir, filename) -> {
-            for (int dataS : VectorData.scopeToArray(3)) {
+            for (int dataS : VectorData.scopeToArray(VectorData.SCOPE3_VECTOR_LAYOUT_THUMB_BITMAP)) {
                 if (filename.endsWith(VectorData.getFilenameSuffix(dataS))) {
                     return true;
                 }
@@ -246,9 +246,9 @@ public class SettingsActivity extends AppCompatActivity implements SearchPrefere
      * Sets the summary by hand because the SavePlace change listener replaces the one installed by
      * bindPreferenceSummaryToValue.
      */
-    private static void setListPreferenceSummary(Preference preference, String oldValue) {
+    private static void setListPreferenceSummary(Preference preference, String value) {
         ListPreference listPreference = (ListPreference) preference;
-        int index = listPreference.findIndexOfValue(oldValue);
+        int index = listPreference.findIndexOfValue(value);
         preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
     }
 
@@ -289,7 +289,7 @@ public class SettingsActivity extends AppCompatActivity implements SearchPrefere
             for (String penFuncName : penFuncNames) {
                 bindPreferenceSummaryToValue(findPreference(penFuncName));
             }
-            PreferenceCategory experimentalScreen = (PreferenceCategory) findPreference("Experimental");
+            PreferenceCategory experimentalScreen = findPreference("Experimental");
             // FingerAutoselect and Layers are shown only while ShowDebugSettings is on. The
             // entries removed below are always hidden.
             if (!prefs.getBoolean("ShowDebugSettings", false)) {
@@ -368,7 +368,7 @@ public class SettingsActivity extends AppCompatActivity implements SearchPrefere
                 });
             }
 
-            SearchPreference searchPreference = (SearchPreference) findPreference("searchPreference");
+            SearchPreference searchPreference = findPreference("searchPreference");
             SearchConfiguration searchConfiguration = searchPreference.getSearchConfiguration();
             // The search index comes from the same XML as the screen, and results open in this
             // activity.

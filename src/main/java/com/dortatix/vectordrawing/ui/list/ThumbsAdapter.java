@@ -268,7 +268,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             String json = Sketch.CompactSketch.toJson(sketches);
             VectorData.exportSketches(filenames,
-                Utils.getDefaultRootFolder(context), outputFile, 1, result, json, "sketches");
+                Utils.getDefaultRootFolder(context), outputFile, VectorData.SCOPE1_VECTOR_ONLY, result, json, "sketches");
 
             context.runOnUiThread(() ->
             {
@@ -326,7 +326,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 // The vector file is read only at debug level 3 or higher. A read failure adds a
                 // note to the message and does not cancel the dialog.
-                if (Utils.readDebugInfoLevel(prefs) >= 3)
+                if (Utils.readDebugInfoLevel(prefs) >= Utils.DEBUG_LEVEL_3_MENUS)
                 {
                     try
                     {
@@ -444,7 +444,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         DataItem item1 = mDataSet.get(i);
                         // Headers are never selected, and selected items are skipped because
                         // selectItem toggles and would clear them.
-                        if (item1.section == null && !selectedItems.contains(new Integer(i)))
+                        if (item1.section == null && !selectedItems.contains(i))
                         {
                             selectItem(i);
                         }
