@@ -103,22 +103,20 @@ public class ToolbarLayout extends LinearLayout {
                                     .setTitle("Add a new pen")
                                     .setInitialParameters(initColor, initWidth, transparentColorsAvailable)
                                     .addButton(R.drawable.ic_color_hide_dialog, "Cancel");
-                    final float initWidth_final = initWidth;
-                    final int initIndex_final = initIndex;
                     // With the preview shown, the dialog returns only a color and the width is
                     // copied from the template pen; otherwise the dialog also returns a width.
                     if (displayPenPreview) {
                         dialog.addButton(R.drawable.ic_color_add, "Add", newColor -> {
                             // The index passed here is provisional; reindexPens renumbers all pens
                             // by list order and rewrites their preference keys.
-                            ToolButton2 newButton = addAPen(group, ToolButton2.TOOL_PEN, initIndex_final + 1, newColor, initWidth_final);
+                            ToolButton2 newButton = addAPen(group, ToolButton2.TOOL_PEN, initIndex + 1, newColor, initWidth);
                             reindexPens();
                             toolSelected(newButton.toolView);
                             changeNewPenVisibility();
                         });
                     } else {
                         dialog.addButton(R.drawable.ic_color_add, "Add", (newColor, newWidth) -> {
-                            ToolButton2 newButton = addAPen(group, ToolButton2.TOOL_PEN, initIndex_final + 1, newColor, newWidth);
+                            ToolButton2 newButton = addAPen(group, ToolButton2.TOOL_PEN, initIndex + 1, newColor, newWidth);
                             reindexPens();
                             toolSelected(newButton.toolView);
                             changeNewPenVisibility();
