@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -222,7 +221,7 @@ public class ColorPickerSlidersDialog extends DialogFragment implements ColorPic
         ivColorAfter.setOnClickListener(v -> dismiss());
         tvColorAfter.setOnClickListener(v -> dismiss());
 
-        ColorPickerDialog.setupButtons((LinearLayout) view.findViewById(R.id.buttonPanel), buttons, getDialog(), this);
+        ColorPickerDialog.setupButtons(view.findViewById(R.id.buttonPanel), buttons, getDialog(), this);
         initManipulators();
 
         PenSliderView penSlider = view.findViewById(R.id.penSlider);
