@@ -683,18 +683,18 @@ public class ToolbarLayout extends LinearLayout {
      * false when nothing moved.
      */
     private boolean switchToolbarPosition(int newPosition) {
-        int newSideView;
+        int targetPosition;
         ViewGroup fromView;
         ViewGroup toView;
         if (sidePosition != null && bottomPosition != null) {
             if (newPosition != POSITION_SIDE) {
                 fromView = sidePosition;
                 toView = bottomPosition;
-                newSideView = POSITION_BOTTOM;
+                targetPosition = POSITION_BOTTOM;
             } else {
                 fromView = bottomPosition;
                 toView = sidePosition;
-                newSideView = POSITION_SIDE;
+                targetPosition = POSITION_SIDE;
             }
 
             if (toView.getChildCount() == 0) {
@@ -702,7 +702,7 @@ public class ToolbarLayout extends LinearLayout {
                 // Detaching triggers onDetachedFromWindow, which saves the active tool for the
                 // rebuild below.
                 fromView.removeView(this);
-                toolbarPosition = newSideView;
+                toolbarPosition = targetPosition;
                 inflateToolbar();
                 // Re-attaching runs onAttachedToWindow, which calls this method again; the target
                 // now holds this view, so that call returns false instead of moving again.
