@@ -103,22 +103,20 @@ public class ToolbarLayout extends LinearLayout {
                                     .setTitle("Add a new pen")
                                     .setInitialParameters(initColor, initWidth, transparentColorsAvailable)
                                     .addButton(R.drawable.ic_color_hide_dialog, "Cancel");
-                    final float initWidth_final = initWidth;
-                    final int initIndex_final = initIndex;
                     // With the preview shown, the dialog returns only a color and the width is
                     // copied from the template pen; otherwise the dialog also returns a width.
                     if (displayPenPreview) {
                         dialog.addButton(R.drawable.ic_color_add, "Add", newColor -> {
                             // The index passed here is provisional; reindexPens renumbers all pens
                             // by list order and rewrites their preference keys.
-                            ToolButton2 newButton = addAPen(group, ToolButton2.TOOL_PEN, initIndex_final + 1, newColor, initWidth_final);
+                            ToolButton2 newButton = addAPen(group, ToolButton2.TOOL_PEN, initIndex + 1, newColor, initWidth);
                             reindexPens();
                             toolSelected(newButton.toolView);
                             changeNewPenVisibility();
                         });
                     } else {
                         dialog.addButton(R.drawable.ic_color_add, "Add", (newColor, newWidth) -> {
-                            ToolButton2 newButton = addAPen(group, ToolButton2.TOOL_PEN, initIndex_final + 1, newColor, newWidth);
+                            ToolButton2 newButton = addAPen(group, ToolButton2.TOOL_PEN, initIndex + 1, newColor, newWidth);
                             reindexPens();
                             toolSelected(newButton.toolView);
                             changeNewPenVisibility();
@@ -685,18 +683,18 @@ public class ToolbarLayout extends LinearLayout {
      * false when nothing moved.
      */
     private boolean switchToolbarPosition(int newPosition) {
-        int newSideView;
+        int targetPosition;
         ViewGroup fromView;
         ViewGroup toView;
         if (sidePosition != null && bottomPosition != null) {
             if (newPosition != POSITION_SIDE) {
                 fromView = sidePosition;
                 toView = bottomPosition;
-                newSideView = POSITION_BOTTOM;
+                targetPosition = POSITION_BOTTOM;
             } else {
                 fromView = bottomPosition;
                 toView = sidePosition;
-                newSideView = POSITION_SIDE;
+                targetPosition = POSITION_SIDE;
             }
 
             if (toView.getChildCount() == 0) {
@@ -704,7 +702,7 @@ public class ToolbarLayout extends LinearLayout {
                 // Detaching triggers onDetachedFromWindow, which saves the active tool for the
                 // rebuild below.
                 fromView.removeView(this);
-                toolbarPosition = newSideView;
+                toolbarPosition = targetPosition;
                 inflateToolbar();
                 // Re-attaching runs onAttachedToWindow, which calls this method again; the target
                 // now holds this view, so that call returns false instead of moving again.
