@@ -198,8 +198,8 @@ public class RenderUtils
             String pathMap0 = VectorData.getFilenameWithSuffix(key, VectorData.FILETYPE_THUMBNAIL);
             String pathSvg = VectorData.getFilenameWithSuffix(key, Utils.FILETYPE_SVG);
             String ser= VectorData.getFilenameWithSuffix( key, VectorData.FILETYPE_VECTOR);
-            // Without the vector file nothing is written; the thumbnail (suffix 4) and the SVG
-            // (suffix 8) stay as they were.
+            // Without the vector file nothing is written; the thumbnail and the SVG stay
+            // as they were.
             if( !new File(ser).exists()) {
                 Log.e("MyApp", "batch thumb - vector file is missing " + key);
                 return;

@@ -110,7 +110,7 @@ public class Sketch {
         }
     }
 
-    // The thumbnail is rendered only when the file with suffix 4 is absent. The sketch's modified
+    // The thumbnail is rendered only when its file is absent. The sketch's modified
     // date is updated in either case.
     public static void updateNThumb(String vectorDrawingDir, String vdFilename, Date modified, ViewModel1 mViewModel1) {
         if (!new File(vectorDrawingDir, VectorData.getFilenameWithSuffix(vdFilename, VectorData.FILETYPE_THUMBNAIL)).exists())
