@@ -291,11 +291,8 @@ public class VectorDrawableView extends View {
     private List<Layer> vectorData;
     private Layer activeLayer;
     private List<Stroke> strokesCache;
-    /**
-     * 1 equals MODE_DRAWING.
-     */
     // 1 draw, 2 drag canvas, 3 selection, 4 selection drag, 6 selection transform, 7 selection rotate
-    private int cur_mode = 1;
+    private int cur_mode = MODE_DRAWING;
     /**
      * This name is also what file_exists looks up on disk.
      */
@@ -816,10 +813,10 @@ public class VectorDrawableView extends View {
                 public void setMode(int mode) {
                     // toolbar mode 1 switches the view to mode 3, toolbar mode 2 to mode 2
                     if (mode == 1) {
-                        VectorDrawableView.this.setMode(3);
+                        VectorDrawableView.this.setMode(VectorDrawableView.MODE_SELECTION);
                         lastSelectionAutomatic = false;
                     } else if (mode == 2)
-                        VectorDrawableView.this.setMode(2);
+                        VectorDrawableView.this.setMode(VectorDrawableView.MODE_DRAG_CANVAS);
                 }
 
                 @Override
@@ -894,7 +891,7 @@ public class VectorDrawableView extends View {
         if (screen_bm != null) {
             // While dragging in mode 2, the cached screen bitmap is stretched into dragCanvasRect
             // instead of re-rendering. The background is filled only under that rect.
-            if ((cur_mode == 2) && (dragCanvasRect != null)) {
+            if ((cur_mode == MODE_DRAG_CANVAS) && (dragCanvasRect != null)) {
                 if (fillBackground)
                     canvas.drawRect(dragCanvasRect, paint_background);
                 canvas.drawBitmap(screen_bm, screenRect, dragCanvasRect, null);
@@ -906,11 +903,11 @@ public class VectorDrawableView extends View {
         }
 
         // The selection overlay is not drawn in mode 2.
-        if (cur_mode != 2)
+        if (cur_mode != MODE_DRAG_CANVAS)
             if (!selectionRectEmpty)
                 drawSelectionRect(canvas);
 
-        if ((cur_mode == 3) && !selectionRectEmpty && selection_bm != null){
+        if ((cur_mode == MODE_SELECTION) && !selectionRectEmpty && selection_bm != null){
             if (selectionPanel == null)
                 inflateSelectionPanel();
             // The floating panel sits under the selection, aligned to its left edge, and only when
@@ -937,7 +934,7 @@ public class VectorDrawableView extends View {
             }
         }
 
-        if (cur_mode == 1 && eraser_active) {
+        if (cur_mode == MODE_DRAWING && eraser_active) {
             // A pen_x of 0 or less is taken to mean that no eraser position has been recorded yet.
             if (pen_x > 0) { // if eraser was inited
                 // Half the stroke width on each side, so the square outline is as wide as the
@@ -1026,7 +1023,7 @@ public class VectorDrawableView extends View {
                         );
                         break;
                     }
-                    case 7:
+                    case MODE_ROTATE_SELECTION:
                         canvas.drawBitmap(
                                 selection_bm,
                                 getRotationMatrix(
@@ -1038,7 +1035,7 @@ public class VectorDrawableView extends View {
                                 paint_text
                         );
                         break;
-                    case 6:
+                    case MODE_TRANSFORM_SELECTION:
                         canvas.drawBitmap(
                                 selection_bm,
                                 getTransformMatrix(
@@ -1070,7 +1067,7 @@ public class VectorDrawableView extends View {
                     );
                 }
                 break;
-            case 7: {
+            case MODE_ROTATE_SELECTION: {
                 float X = Math.max(width, height)*2;
                 canvas.drawLine(
                         selectionRect.centerX(),
@@ -1088,7 +1085,7 @@ public class VectorDrawableView extends View {
                 );
                 break;
             }
-            case 6: {
+            case MODE_TRANSFORM_SELECTION: {
                 double angle = -Math.atan2(	// (x,y) to angle
                         selectionRect.bottom - selectionRect.top,
                         selectionRect.right - selectionRect.left
@@ -1284,7 +1281,7 @@ public class VectorDrawableView extends View {
         RectF old_selectionRect, new_selectionRect;
         // Here selectionRect is the field again, because the local rectangle of the same name only
         // lives inside the zoom == 1 branch. The selection is carried along only in modes 3 and 4.
-        if ((!selectionRect.isEmpty()) && ((cur_mode == 3) || cur_mode == 4)) {
+        if ((!selectionRect.isEmpty()) && ((cur_mode == MODE_SELECTION) || cur_mode == MODE_DRAG_SELECTION)) {
             old_selectionRect = new RectF(selectionRect);
             // Scales the selection by new_zoom / old_zoom and shifts it, so that it keeps covering
             // the same strokes at the target zoom and offset.
@@ -1313,7 +1310,7 @@ public class VectorDrawableView extends View {
                 sl.x = old_x + (finalNew_x - old_x) * progress;
                 sl.y = old_y + (finalNew_y - old_y) * progress;
                 sl.zoom = old_zoom + (finalNew_zoom - old_zoom)*progress;
-                if ((!selectionRect.isEmpty()) && ((cur_mode == 3) || cur_mode == 4)) {
+                if ((!selectionRect.isEmpty()) && ((cur_mode == MODE_SELECTION) || cur_mode == MODE_DRAG_SELECTION)) {
                     selectionRect.set(
                         finalOld_selectionRect.left + (finalNew_selectionRect.left - finalOld_selectionRect.left)*progress,
                         finalOld_selectionRect.top + (finalNew_selectionRect.top - finalOld_selectionRect.top)*progress,
@@ -1437,13 +1434,13 @@ public class VectorDrawableView extends View {
                 if (debugAutoSelect(x, y)) {
                   lastSelectionAutomatic = true;
                   renderScreen();
-                  cur_mode = 4;
-                } else cur_mode = 1;
+                  cur_mode = MODE_DRAG_SELECTION;
+                } else cur_mode = MODE_DRAWING;
               } else {
-                cur_mode = 4;
+                cur_mode = MODE_DRAG_SELECTION;
               }
             }
-            if (cur_mode == 4) return processSelectionDrag(action, x, y);
+            if (cur_mode == MODE_DRAG_SELECTION) return processSelectionDrag(action, x, y);
           }
           return processDragCanvas(action, x, y, event);
         }
@@ -1459,7 +1456,7 @@ public class VectorDrawableView extends View {
             final int buttonPressed = buttonPressed(event);
             // A pen DOWN drops a finger-made selection and returns to drawing.
             if (lastSelectionAutomatic) {
-              cur_mode = 1;
+              cur_mode = MODE_DRAWING;
               lastSelectionAutomatic = false;
 
               if (selectedStrokes.size() != 0) fix_drag_selection();
@@ -1475,7 +1472,7 @@ public class VectorDrawableView extends View {
                 } else if (checkButtonVsFunction(buttonPressed, 2)){
                   if (modeTemporaryChanged == 0) modeBeforeTempEraser = cur_mode;
                   modeTemporaryChanged = buttonPressed;
-                  setMode(3);
+                  setMode(MODE_SELECTION);
                 }
               }
             } else {
@@ -1493,19 +1490,19 @@ public class VectorDrawableView extends View {
 
           switchBetweenSelectionAndDragSelection(action, x, y);
 
-          if (cur_mode == 1) {
+          if (cur_mode == MODE_DRAWING) {
             if (eraser_active){
               return touchEraser(event, x, y, action);
             } else {
               return touchPen(event, x, y, pressure, action);
             }
-          } else if (cur_mode == 3) {
+          } else if (cur_mode == MODE_SELECTION) {
             return processSelection(action, x, y);
-          } else if (cur_mode == 4) {
+          } else if (cur_mode == MODE_DRAG_SELECTION) {
             return processSelectionDrag(action, x, y);
-          } else if (cur_mode == 6) {
+          } else if (cur_mode == MODE_TRANSFORM_SELECTION) {
             return processSelectionTransform(action, x, y);
-          } else if (cur_mode == 7) {
+          } else if (cur_mode == MODE_ROTATE_SELECTION) {
             return processSelectionRotate(action, x, y);
           }
         }
@@ -1514,14 +1511,14 @@ public class VectorDrawableView extends View {
       switchBetweenSelectionAndDragSelection(action, x, y);
 
       switch (cur_mode) {
-        case 3: return processSelection(action, x, y);
-        case 4: return processSelectionDrag(action, x, y);
-        case 6: return processSelectionTransform(action, x, y);
-        case 7: return processSelectionRotate(action, x, y);
-        case 1: {
+        case MODE_SELECTION: return processSelection(action, x, y);
+        case MODE_DRAG_SELECTION: return processSelectionDrag(action, x, y);
+        case MODE_TRANSFORM_SELECTION: return processSelectionTransform(action, x, y);
+        case MODE_ROTATE_SELECTION: return processSelectionRotate(action, x, y);
+        case MODE_DRAWING: {
           return eraser_active ? touchEraser(event, x, y, event.getAction()) : touchPen(event, x, y, pressure, event.getAction());
         }
-        case 2: return processDragCanvas(action, x, y, event);
+        case MODE_DRAG_CANVAS: return processDragCanvas(action, x, y, event);
       }
 
       return false;
@@ -1621,7 +1618,7 @@ public class VectorDrawableView extends View {
 
   private void deactivateTempEraser(){
     // From draw mode, restore the saved pen; otherwise just switch back to the earlier mode.
-    if (modeBeforeTempEraser == 1) {
+    if (modeBeforeTempEraser == MODE_DRAWING) {
       activatePenState(lastPen);
     } else {
       cur_mode = modeBeforeTempEraser;
@@ -1650,26 +1647,26 @@ public class VectorDrawableView extends View {
 
   private void switchBetweenSelectionAndDragSelection(int action, float x, float y) {
     if (action == MotionEvent.ACTION_DOWN
-      && (cur_mode == 4
-      || cur_mode == 7
-      || cur_mode == 6
-      || cur_mode == 3)
+      && (cur_mode == MODE_DRAG_SELECTION
+      || cur_mode == MODE_ROTATE_SELECTION
+      || cur_mode == MODE_TRANSFORM_SELECTION
+      || cur_mode == MODE_SELECTION)
     ){
       // Handles sit on the top corners and overlap the rect, so they are tested before the plain
       // inside test; order gives right handle (resize), left handle (rotate), then drag.
       if (!selectionRectEmpty && getSelectionManipRightRect().contains(x, y) && displaySelectionManipulators()){
-        cur_mode = 6;
+        cur_mode = MODE_TRANSFORM_SELECTION;
       } else if (!selectionRectEmpty && getSelectionManipLeftRect().contains(x, y) && displaySelectionManipulators()){
-        cur_mode = 7;
+        cur_mode = MODE_ROTATE_SELECTION;
       } else if (!selectionRectEmpty && selectionRect.contains(x, y)){
-        cur_mode = 4;
+        cur_mode = MODE_DRAG_SELECTION;
       } else {
         // A DOWN outside the selection starts a new rubber-band selection.
-        if (cur_mode == 4
-          || cur_mode == 7
-          || cur_mode == 6
+        if (cur_mode == MODE_DRAG_SELECTION
+          || cur_mode == MODE_ROTATE_SELECTION
+          || cur_mode == MODE_TRANSFORM_SELECTION
         ) {
-          cur_mode = 3;
+          cur_mode = MODE_SELECTION;
         }
       }
     }
@@ -1753,7 +1750,7 @@ public class VectorDrawableView extends View {
         lastDragSelection.set(x, y);
 
         if (action == MotionEvent.ACTION_UP) {
-          cur_mode = 3;
+          cur_mode = MODE_SELECTION;
         }
         break;
       }
@@ -1825,7 +1822,7 @@ public class VectorDrawableView extends View {
         transformSelectedStrokes(getTransformMatrix(true, selectionRect, selectionTransformedRect));
         selectionRect.set(getRightRect(selectionTransformedRect));
         saveSelectionBitmap(selectionRect);
-        cur_mode = 3;
+        cur_mode = MODE_SELECTION;
         renderScreen();
         break;
       default: return false;
@@ -1868,7 +1865,7 @@ public class VectorDrawableView extends View {
           screenToAbsolute(oldRect), screenToAbsolute(selectionRect),
           selectedStrokes);
 
-        cur_mode = 3;
+        cur_mode = MODE_SELECTION;
         renderScreen();
         break;
       }
@@ -1885,7 +1882,7 @@ public class VectorDrawableView extends View {
     cur_mode = mode;
 
     // notify the listener when switching to selection mode
-    if (cur_mode == 3) {
+    if (cur_mode == MODE_SELECTION) {
       if (selectionSwitchListener != null) selectionSwitchListener.select();
     }
   }
@@ -1894,7 +1891,7 @@ public class VectorDrawableView extends View {
   public void setMode(int mode) {
     if (mode == cur_mode) return;
     // Leaving selection or selection-drag commits the current selection first.
-    if ((cur_mode == 4) || cur_mode == 3){
+    if ((cur_mode == MODE_DRAG_SELECTION) || cur_mode == MODE_SELECTION){
       fix_drag_selection();
       invalidate();
     }
@@ -1922,7 +1919,7 @@ public class VectorDrawableView extends View {
         threeFingersDown = false;
         mode_before_drag_canvas = cur_mode;
         // Mode 2 lasts only for this gesture; the previous mode is restored on UP or CANCEL.
-        cur_mode = 2;
+        cur_mode = MODE_DRAG_CANVAS;
 
         dragCanvasRect = new Rect(0, 0, width, height);
         start_x1 = 0;
@@ -1933,8 +1930,8 @@ public class VectorDrawableView extends View {
 
         if (!selectionRect.isEmpty() &&
           (
-            mode_before_drag_canvas == 3 ||
-              mode_before_drag_canvas == 4)) {
+            mode_before_drag_canvas == MODE_SELECTION ||
+              mode_before_drag_canvas == MODE_DRAG_SELECTION)) {
           // Paint the selection into the screen bitmap and hide the live rect, so it pans along
           // with the rest of the canvas image.
           drawSelectionRect(screen_canvas);
@@ -1964,8 +1961,8 @@ public class VectorDrawableView extends View {
         // have to correct selection rect in zoomed screen coordinates
         if (!selectionRect.isEmpty() &&
           (
-            (mode_before_drag_canvas == 3) ||
-              (mode_before_drag_canvas == 4))) {
+            (mode_before_drag_canvas == MODE_SELECTION) ||
+              (mode_before_drag_canvas == MODE_DRAG_SELECTION))) {
           // Map the screen rect into the new view: offset plus old coordinate times the zoom
           // change, e.g. shift 30, zoom_corr 2, left 50 gives 130.
           selectionRect.left = shiftedX + selectionRect.left * zoom_corr;
@@ -2692,7 +2689,7 @@ public class VectorDrawableView extends View {
             feedbackSelectionButtons();
             if (pasteCallback != null)
                 pasteCallback.negative();
-            setModeHard(3);
+            setModeHard(MODE_SELECTION);
             renderScreen();
         }
     }
@@ -4470,7 +4467,7 @@ public class VectorDrawableView extends View {
 		}else{
 			paint_path_record.setXfermode(null);
 		}
-		setMode(1);		
+		setMode(MODE_DRAWING);		
 	}
 
 	
@@ -5093,7 +5090,7 @@ public class VectorDrawableView extends View {
         selectionRect=absoluteToScreen(rect);
         selectionRectEmpty=false;
         init_drag_selection(selectionRect, keepOriginal);
-        setModeHard(3);
+        setModeHard(MODE_SELECTION);
     }
 
 
@@ -5143,7 +5140,7 @@ public class VectorDrawableView extends View {
         selectionRectEmpty=false;
         saveSelectionBitmap(selectionRect);
         feedbackSelectionButtons();
-        setModeHard(3);
+        setModeHard(MODE_SELECTION);
     }
 
 
