@@ -1370,9 +1370,9 @@ public class VectorDrawableView extends View {
 
     // Only the transition from no button to a button counts, so holding a button while hovering
     // triggers undo once.
-    if (buttonPressed != 0 && buttonPressedOnHover == 0){
+    if (buttonPressed != PEN_BUTTON_PRESSED_NOTHING && buttonPressedOnHover == PEN_BUTTON_PRESSED_NOTHING){
       buttonPressedOnHover = buttonPressed;
-      if (checkButtonVsFunction(buttonPressed, 3)){
+      if (checkButtonVsFunction(buttonPressed, PEN_BUTTON_ACTION_UNDO)){
         undo();
         return true;
       }
@@ -1464,19 +1464,19 @@ public class VectorDrawableView extends View {
 
             if (event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) {
               // The stylus eraser end acts as a temporary eraser with its own button code 3.
-              activateTempEraser(3);
-            } else if (buttonPressed != 0){
-              if (buttonPressed == 1 || buttonPressed == 2){
-                if (checkButtonVsFunction(buttonPressed, 1)){
+              activateTempEraser(PEN_BUTTON_PRESSED_TIP);
+            } else if (buttonPressed != PEN_BUTTON_PRESSED_NOTHING){
+              if (buttonPressed == PEN_BUTTON_PRESSED_FIRST || buttonPressed == PEN_BUTTON_PRESSED_SECOND){
+                if (checkButtonVsFunction(buttonPressed, PEN_BUTTON_ACTION_LAST_ERASER)){
                   activateTempEraser(buttonPressed);
-                } else if (checkButtonVsFunction(buttonPressed, 2)){
-                  if (modeTemporaryChanged == 0) modeBeforeTempEraser = cur_mode;
+                } else if (checkButtonVsFunction(buttonPressed, PEN_BUTTON_ACTION_SELECTION)){
+                  if (modeTemporaryChanged == PEN_BUTTON_PRESSED_NOTHING) modeBeforeTempEraser = cur_mode;
                   modeTemporaryChanged = buttonPressed;
                   setMode(MODE_SELECTION);
                 }
               }
             } else {
-              if (checkButtonVsFunction(modeTemporaryChanged, 2) && !selectionRect.contains(x, y)) {
+              if (checkButtonVsFunction(modeTemporaryChanged, PEN_BUTTON_ACTION_SELECTION) && !selectionRect.contains(x, y)) {
                 deactivateTempEraser();
               }
             }
@@ -1624,24 +1624,24 @@ public class VectorDrawableView extends View {
       cur_mode = modeBeforeTempEraser;
       eraser_active = false;
     }
-    modeTemporaryChanged = 0;
+    modeTemporaryChanged = PEN_BUTTON_PRESSED_NOTHING;
   }
 
 
   private boolean checkButtonVsFunction(int buttonPressed, int function){
     // Button 0 never matches; functions used here are 1 eraser, 2 selection, 3 undo.
-    return (buttonPressed == 1 && penButtonFunction1 == function) ||
-      (buttonPressed == 2 && penButtonFunction2 == function);
+    return (buttonPressed == PEN_BUTTON_PRESSED_FIRST && penButtonFunction1 == function) ||
+      (buttonPressed == PEN_BUTTON_PRESSED_SECOND && penButtonFunction2 == function);
   }
 
 
   private int buttonPressed(MotionEvent event){
     // Stylus primary and secondary buttons both count as button 1, tertiary as button 2, none as
     // 0.
-    if ((event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) > 0) return 1;
-    if ((event.getButtonState() & MotionEvent.BUTTON_SECONDARY) > 0) return 1;
-    if ((event.getButtonState() & MotionEvent.BUTTON_TERTIARY) > 0) return 2;
-    return 0;
+    if ((event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) > 0) return PEN_BUTTON_PRESSED_FIRST;
+    if ((event.getButtonState() & MotionEvent.BUTTON_SECONDARY) > 0) return PEN_BUTTON_PRESSED_FIRST;
+    if ((event.getButtonState() & MotionEvent.BUTTON_TERTIARY) > 0) return PEN_BUTTON_PRESSED_SECOND;
+    return PEN_BUTTON_PRESSED_NOTHING;
   }
 
 
@@ -2147,7 +2147,7 @@ public class VectorDrawableView extends View {
                 sketchChanged = true;
                 // The temporary eraser ends on lift when the current mode maps a button to
                 // function 1, or when the stylus eraser end was used.
-                if(checkButtonVsFunction(modeTemporaryChanged, 1)
+                if(checkButtonVsFunction(modeTemporaryChanged, PEN_BUTTON_ACTION_LAST_ERASER)
                         || event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) {
                     deactivateTempEraser();
                 }
