@@ -2282,7 +2282,7 @@ public class VectorDrawableView extends View {
 
                     if (!eraserSoft) {
                         //all or nothing eraser
-                        if(collision != 1){
+                        if(collision != CROSS_NO_INTERSECTION){
                             undoEraser.markDown(strok, null);
                             final RectF wayToClean = absoluteToScreen(strok.getRect(null));
 
@@ -2295,7 +2295,7 @@ public class VectorDrawableView extends View {
                         }
                     }else {
                         switch (collision) {
-                            case 2: // whole segment under the eraser
+                            case CROSS_BOTH_INSIDE: // whole segment under the eraser
                                 RenderUtils.draw_line2(screen_canvas, realx1, realy1, pressure1,
                                         realx2, realy2, pressure2, strokeWidth, 0,
                                         paint_path_record, false, sl.zoom);
@@ -2311,7 +2311,7 @@ public class VectorDrawableView extends View {
                                 movePoints(l, newStroke, strok, j);
                                 undoEraser.markDown(strok, newStroke);
                                 break;
-                            case 3: // start of the segment under the eraser
+                            case CROSS_FIRST_INSIDE: // start of the segment under the eraser
                                 RenderUtils.draw_line2(screen_canvas, realx1, realy1, pressure1,
                                         intersection2.x, intersection2.y, pressure2, strokeWidth, 0,
                                         paint_path_record, false, sl.zoom);
@@ -2338,7 +2338,7 @@ public class VectorDrawableView extends View {
                                 }
                                 undoEraser.markDown(strok, newStroke);
                                 break;
-                            case 4: // end of the segment under the eraser
+                            case CROSS_SECOND_INSIDE: // end of the segment under the eraser
                                 RenderUtils.draw_line2(screen_canvas, intersection1.x, intersection1.y, pressure1,
                                         realx2, realy2, pressure2,
                                         strokeWidth, 0, paint_path_record, false, sl.zoom);
@@ -2369,7 +2369,7 @@ public class VectorDrawableView extends View {
                                 }
                                 undoEraser.markDown(strok, newStroke);
                                 break;
-                            case 5: // 2 crossings
+                            case CROSS_BOTH_OUTSIDE: // 2 crossings
                                 RenderUtils.draw_line2(screen_canvas, intersection1.x, intersection1.y,
                                         pressure1, intersection2.x, intersection2.y,
                                         pressure2, strokeWidth, 0,
@@ -4013,24 +4013,24 @@ public class VectorDrawableView extends View {
 				(rect.right < x1 && rect.right < x2) ||
 				(y1 < rect.top && y2 < rect.top) ||
 				(rect.bottom < y1 && rect.bottom < y2))
-			return 1; // don't need further testing
+			return CROSS_NO_INTERSECTION; // don't need further testing
 		boolean p1Inside = rect.left <= x1 && x1 <= rect.right &&
 				rect.top <= y1 && y1 <= rect.bottom;
 		boolean p2Inside = rect.left <= x2 && x2 <= rect.right &&
 				rect.top <= y2 && y2 <= rect.bottom;
 		if (p1Inside && p2Inside)
-			return 2;
+			return CROSS_BOTH_INSIDE;
 		if (p1Inside) {
 			segmentCrossesRectOnce(rect, x1, y1, x2, y2, res2);
-			return 3;
+			return CROSS_FIRST_INSIDE;
 		}
 		if (p2Inside) {
 			segmentCrossesRectOnce(rect, x1, y1, x2, y2, res1);
-			return 4;
+			return CROSS_SECOND_INSIDE;
 		}
 		if (segmentCrossesRectTwice(rect, x1, y1, x2, y2, res1, res2))
-			return 5;
-		return 1;
+			return CROSS_BOTH_OUTSIDE;
+		return CROSS_NO_INTERSECTION;
 	}
 
 
