@@ -3317,10 +3317,10 @@ public class VectorDrawableView extends View {
             switch (debugRenderer){
                 // Mode 0 renders everything clipped to damageRect. Modes 5 and 6 draw no strokes.
                 // Mode 7 uses the whole visible area in drawing coordinates.
-                case 0: RenderUtils.renderFull(canvas, correct_color, damageRect, vectorData, sl.x, sl.y, sl.zoom, width, height, paint_path); break;
-                case 5: break; // dummy
-                case 6: break; // dummy
-                case 7: RenderUtils.renderSinglePath3st(canvas, vectorData, screenRect2Render(), new PointF(width, height));
+                case RENDER_DEFAULT: RenderUtils.renderFull(canvas, correct_color, damageRect, vectorData, sl.x, sl.y, sl.zoom, width, height, paint_path); break;
+                case RENDER_PATH2: break; // dummy
+                case RENDER_PATH2_WITH_DEBUG_LINES: break; // dummy
+                case RENDER_PATH3: RenderUtils.renderSinglePath3st(canvas, vectorData, screenRect2Render(), new PointF(width, height));
                     if (showDynamicDebugInfo) DEBUGdrawDynamicDebugInfo(canvas);
                     break;
                 // All other modes use the outline renderer, with color correction applied only
@@ -3690,14 +3690,14 @@ public class VectorDrawableView extends View {
         curveLeft.add(new PointF(left_x, left_y));
         curveRight.add(new PointF(right_x, right_y));
 
-        if (debugRenderer == 2){
+        if (debugRenderer == RENDER_OUTLINE_PATH){
             canvas.drawText(Utils.printFloat(Math.toDegrees(angle), 0), last_x, last_y, paint_debug_text);
             canvas.drawCircle(left_x, left_y, sl.zoom * 0.5f, paint_debug_line4);
             canvas.drawLine(left_x, left_y, right_x, right_y, paint_debug_line2);
             canvas.drawCircle(last_x, last_y, last_width, paint_debug_line3);
         }
 
-        if (debugRenderer == 4 || debugRenderer == 2){
+        if (debugRenderer == RENDER_PATH_PLUS || debugRenderer == RENDER_OUTLINE_PATH){
             // Modes 2 and 4 prepend a cap point one width behind the start, so the closed outline
             // begins with a pointed tip.
             curveLeft.add(0, new PointF(last_x + y_plus, last_y - x_plus));
@@ -3717,7 +3717,7 @@ public class VectorDrawableView extends View {
         curveLeft.add(new PointF(left_x, left_y));
         curveRight.add(new PointF(right_x, right_y));
 
-        if (debugRenderer == 2){
+        if (debugRenderer == RENDER_OUTLINE_PATH){
             float max_width2 = sl.zoom * 0.5f;
             if (Utils.getLineIntersection(curveLeft.get(curveLeft.size() - 2).x, curveLeft.get(curveLeft.size() - 2).y, left_x, left_y, curveRight.get(curveRight.size() - 2).x, curveRight.get(curveRight.size() - 2).y, right_x, right_y, null)){
                 canvas.drawText("x", left_x, left_y, paint_debug_text);
@@ -3736,7 +3736,7 @@ public class VectorDrawableView extends View {
 
         // Both lists hold at least two points here: one from pathStartPoint and the one just
         // added. The size - 2 lookups rely on this.
-        if (debugRenderer == 4 || debugRenderer == 2) {
+        if (debugRenderer == RENDER_PATH_PLUS || debugRenderer == RENDER_OUTLINE_PATH) {
             // swap the previous outline points where the two edges cross
             float last_left_x = curveLeft.get(curveLeft.size() - 2).x;
             float last_left_y = curveLeft.get(curveLeft.size() - 2).y;
@@ -3757,7 +3757,7 @@ public class VectorDrawableView extends View {
             }
         }
 
-        if (debugRenderer == 2){
+        if (debugRenderer == RENDER_OUTLINE_PATH){
             float max_width2 = sl.zoom * 0.5f;
 
             canvas.drawLine(left_x, left_y, right_x, right_y, paint_debug_line2);
@@ -3783,7 +3783,7 @@ public class VectorDrawableView extends View {
         curveLeft.add(new PointF(left_x, left_y));
         curveRight.add(new PointF(right_x, right_y));
 
-        if (debugRenderer == 2){
+        if (debugRenderer == RENDER_OUTLINE_PATH){
             canvas.drawLine(left_x, left_y, right_x, right_y, paint_debug_line2);
             canvas.drawLine(last_x, last_y, curr_x, curr_y, paint_debug_line3);
             canvas.drawCircle(curr_x, curr_y, curr_width, paint_debug_line3);
@@ -3803,10 +3803,10 @@ public class VectorDrawableView extends View {
 
         // Only modes 3 and 4 fill the outline with the stroke color, and mode 2 draws it with a
         // debug paint. Other modes build the path without drawing it.
-        if (debugRenderer == 3 || debugRenderer == 4){
+        if (debugRenderer == RENDER_PATH || debugRenderer == RENDER_PATH_PLUS){
             paint_path.setColor(Utils.getColor(color, correct_color));
             canvas.drawPath(path, paint_path);
-        } else if (debugRenderer == 2){
+        } else if (debugRenderer == RENDER_OUTLINE_PATH){
             canvas.drawPath(path, paint_debug_line);
         }
     }
