@@ -5401,27 +5401,27 @@ public class VectorDrawableView extends View {
         // The pan step is 25 density-independent units, for example 50 px at density 2.
         final float moveVal=25.0f*density_scale;
 
-        keyMapping.addKey(1, "Up", KeyEvent.KEYCODE_DPAD_UP, 0, new KeyMapping.KeyAction(){@Override
+        keyMapping.addKey(ACTION_MC_UP, "Up", KeyEvent.KEYCODE_DPAD_UP, 0, new KeyMapping.KeyAction(){@Override
         public void action() {
             sl.y-=moveVal;
             renderScreen();
         }});
-        keyMapping.addKey(2, "", KeyEvent.KEYCODE_DPAD_DOWN, 0, new KeyMapping.KeyAction(){@Override
+        keyMapping.addKey(ACTION_MC_DOWN, "", KeyEvent.KEYCODE_DPAD_DOWN, 0, new KeyMapping.KeyAction(){@Override
         public void action() {
             sl.y+=moveVal;
             renderScreen();
         }});
-        keyMapping.addKey(3, "", KeyEvent.KEYCODE_DPAD_LEFT, 0, new KeyMapping.KeyAction(){@Override
+        keyMapping.addKey(ACTION_MC_LEFT, "", KeyEvent.KEYCODE_DPAD_LEFT, 0, new KeyMapping.KeyAction(){@Override
         public void action() {
             sl.x-=moveVal;
             renderScreen();
         }});
-        keyMapping.addKey(4, "", KeyEvent.KEYCODE_DPAD_RIGHT, 0, new KeyMapping.KeyAction(){@Override
+        keyMapping.addKey(ACTION_MC_RIGHT, "", KeyEvent.KEYCODE_DPAD_RIGHT, 0, new KeyMapping.KeyAction(){@Override
         public void action() {
             sl.x+=moveVal;
             renderScreen();
         }});
-        keyMapping.addKey(5, "", KeyEvent.KEYCODE_EQUALS, 0, new KeyMapping.KeyAction(){@Override
+        keyMapping.addKey(ACTION_MC_ZOOM_IN, "", KeyEvent.KEYCODE_EQUALS, 0, new KeyMapping.KeyAction(){@Override
         public void action() {
             // Zooming in and then out by the same 1.20 factor returns to the previous zoom, apart
             // from float rounding.
@@ -5429,7 +5429,7 @@ public class VectorDrawableView extends View {
             report_zoom_to_parent(sl.zoom);
             renderScreen();
         }});
-        keyMapping.addKey(6, "", KeyEvent.KEYCODE_MINUS, 0, new KeyMapping.KeyAction(){@Override
+        keyMapping.addKey(ACTION_MC_ZOOM_OUT, "", KeyEvent.KEYCODE_MINUS, 0, new KeyMapping.KeyAction(){@Override
         public void action() {
             sl.zoom/=1.20f;
             report_zoom_to_parent(sl.zoom);
