@@ -681,7 +681,7 @@ public class VectorDrawableView extends View {
     }
 
     public boolean file_exists() {
-        String filename = VectorData.getFilenameWithSuffix(drawingName, 2);
+        String filename = VectorData.getFilenameWithSuffix(drawingName, VectorData.FILETYPE_LAYOUT);
         return new File(filename).exists();
     }
 
