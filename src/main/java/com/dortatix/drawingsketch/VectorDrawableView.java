@@ -812,10 +812,10 @@ public class VectorDrawableView extends View {
                 @Override
                 public void setMode(int mode) {
                     // toolbar mode 1 switches the view to mode 3, toolbar mode 2 to mode 2
-                    if (mode == 1) {
+                    if (mode == ToolbarLayout.ClickButtonsListener.MODE_SELECTION) {
                         VectorDrawableView.this.setMode(VectorDrawableView.MODE_SELECTION);
                         lastSelectionAutomatic = false;
-                    } else if (mode == 2)
+                    } else if (mode == ToolbarLayout.ClickButtonsListener.MODE_DRAG_CANVAS)
                         VectorDrawableView.this.setMode(VectorDrawableView.MODE_DRAG_CANVAS);
                 }
 
@@ -829,7 +829,7 @@ public class VectorDrawableView extends View {
                     VectorDrawableView.this.clearSelection();
                 }
             });
-            setSelectionSwitchListener(()->toolbar2.clickToolButton(2));
+            setSelectionSwitchListener(()->toolbar2.clickToolButton(ToolbarLayout.ToolButton2.TOOL_SELECTION));
             setSelectionClearCallback(new Utils.ButtonCallbackListener() {
                 @Override
                 public void positive() { /* when selection becomes active */
@@ -984,7 +984,7 @@ public class VectorDrawableView extends View {
                 toolbar2.changeColorToolSnapped();
                 return true;
             });
-            toolbar2.registerExternalButton((CompoundButton) panel.findViewById(R.id.stChangeColor), 10);
+            toolbar2.registerExternalButton((CompoundButton) panel.findViewById(R.id.stChangeColor), ToolbarLayout.ToolButton2.TOOL_CHANGE_SELECTION_COLOR);
         }
 
         panel.findViewById(R.id.stCut).setOnClickListener(v -> { cut(); });
