@@ -1129,8 +1129,8 @@ public class VectorDrawableView extends View {
             (ic_scale.getWidth() < selectionRect.width()) &&
             (ic_scale.getHeight() < selectionRect.height())
         ) || (
-            ((float) ic_scale.getWidth()*0.5f < selectionRect.width()) &&
-            ((float) ic_scale.getHeight()*5f < selectionRect.height())
+            (ic_scale.getWidth()*0.5f < selectionRect.width()) &&
+            (ic_scale.getHeight()*5f < selectionRect.height())
         ) || (
             (ic_scale.getWidth()*5f < selectionRect.width()) &&
             (ic_scale.getHeight()*0.5f < selectionRect.height())
