@@ -1143,13 +1143,12 @@ public class VectorDrawableView extends View {
      * them swapped.
      */
     private RectF getRightRect(RectF selectionTransformedRect) {
-        RectF result = new RectF(
+        return new RectF(
                 Math.min(selectionTransformedRect.left, selectionTransformedRect.right),
                 Math.min(selectionTransformedRect.top, selectionTransformedRect.bottom),
                 Math.max(selectionTransformedRect.left, selectionTransformedRect.right),
                 Math.max(selectionTransformedRect.top, selectionTransformedRect.bottom)
         );
-        return result;
     }
 
 
