@@ -1994,11 +1994,11 @@ public class VectorDrawableView extends View {
         float x2 = event.getX(pointerIndex2);
         float y2 = event.getY(pointerIndex2);
 
-        int pid = event.getAction() & MotionEvent.ACTION_MASK;
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
 
         // The last known positions make mult 1, so a cancel adds no movement or zoom from this
         // event.
-        if(pid == MotionEvent.ACTION_CANCEL) {
+        if(action == MotionEvent.ACTION_CANCEL) {
             x1 = last_x1;
             y1 = last_y1;
             x2 = last_x2;
@@ -2040,7 +2040,7 @@ public class VectorDrawableView extends View {
             touchOneFinger(MotionEvent.ACTION_CANCEL, last_x1, last_y1);
         }
 
-        switch (pid) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: {
                 // Rebases on the finger that was already down: pointer 0 when pointer 1 is new,
@@ -2082,8 +2082,8 @@ public class VectorDrawableView extends View {
                     last_x1 = x1;
                     last_y1 = y1;
                 }
-                if(pid == MotionEvent.ACTION_CANCEL) {
-                    touchOneFinger(pid, last_x1, last_y1);
+                if(action == MotionEvent.ACTION_CANCEL) {
+                    touchOneFinger(action, last_x1, last_y1);
                 }
                 invalidate();
                 return true;
@@ -2103,8 +2103,8 @@ public class VectorDrawableView extends View {
     }
 
 
-    private boolean touchEraser(MotionEvent event, float x1, float y1, int pid){
-        switch (pid) {
+    private boolean touchEraser(MotionEvent event, float x1, float y1, int action){
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 EXPERIMENTALbuildStrokesCache();
                 expandDirtyRect(x1, y1, 1.0f, true, dirtyRect);
@@ -2157,11 +2157,11 @@ public class VectorDrawableView extends View {
     }
 
 
-    private boolean touchPen(MotionEvent event, float x, float y, float pressure, int pid) {
+    private boolean touchPen(MotionEvent event, float x, float y, float pressure, int action) {
         if(!pen_friendly && vary_pen_size_finger) {
             // drawing with a finger: the faster the movement, the thinner the line
             double velocity;
-            if(pid == MotionEvent.ACTION_DOWN) {
+            if(action == MotionEvent.ACTION_DOWN) {
                 last_draw_t = System.currentTimeMillis();
                 // A fixed start speed of 5 gives the first point a pressure of 0.2.
                 velocity = 5.0;
@@ -2185,9 +2185,9 @@ public class VectorDrawableView extends View {
             lastVelocity = velocity;
         }
 
-        switch (pid) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
-                record_line(x, y, pressure, pid, true);
+                record_line(x, y, pressure, action, true);
                 expandDirtyRect(x, y, pressure, true, dirtyRect2);
                 return true;
             case MotionEvent.ACTION_UP:
@@ -2203,13 +2203,13 @@ public class VectorDrawableView extends View {
                     // pressure is reused for every batched sample.
                     float hp = pen_friendly ? event.getHistoricalPressure(h) : pressure;
                     expandDirtyRect(hx, hy, hp, false, dirtyRect);
-                    record_line(hx, hy, hp, pid, true);
+                    record_line(hx, hy, hp, action, true);
                 }
-                record_line(x, y, pressure, pid, true);
+                record_line(x, y, pressure, action, true);
                 expandDirtyRect(x, y, pressure, false, dirtyRect2);
                 // On lift the whole stroke area collected in dirtyRect2 is rendered; a move only
                 // invalidates this event's area.
-                if(pid == MotionEvent.ACTION_UP) {
+                if(action == MotionEvent.ACTION_UP) {
                     renderPartScreen(dirtyRect2);
                 }else{
                     invalidate((int) dirtyRect.left, (int) dirtyRect.top, (int) dirtyRect.right, (int) dirtyRect.bottom);
@@ -2535,15 +2535,15 @@ public class VectorDrawableView extends View {
 
 
     private void saveSelectionBitmap(RectF drawRect, float slx, float sly, float slzoom, int width, int height) {
-        int sx, ss;
+        int sx, sy;
         sx = (int)(drawRect.right-drawRect.left);
-        ss = (int)(drawRect.bottom-drawRect.top);
+        sy = (int)(drawRect.bottom-drawRect.top);
 
         // A width or height that truncates to zero or less creates no bitmap and leaves
         // selection_bm unchanged.
-        if(sx > 0 && ss > 0) {
+        if(sx > 0 && sy > 0) {
             try {
-                selection_bm = Bitmap.createBitmap(sx, ss, Bitmap.Config.ARGB_8888);
+                selection_bm = Bitmap.createBitmap(sx, sy, Bitmap.Config.ARGB_8888);
                 // Offsetting by the rect's top-left maps that corner to the bitmap origin.
                 drawSelectedStrokes(new Canvas(selection_bm), true, 
                                           -drawRect.left, -drawRect.top, 
@@ -3124,9 +3124,9 @@ public class VectorDrawableView extends View {
             prefs.edit().putString("lastDrawing", drawingName).apply();
         // The result reports whether the sketch changed since the last save, and the flag is
         // reset.
-        boolean toast = sketchChanged;
+        boolean changed = sketchChanged;
         sketchChanged = false;
-        return toast;
+        return changed;
     }
 
 
@@ -3447,11 +3447,11 @@ public class VectorDrawableView extends View {
                     paintGridLineFill(paint_grid_line); // fill
 
                     float nail_radius_px2 = (float) Utils.convertMmToPixel(context, 0.25) * zoom;
-                    double sqrt032 = (2 * Math.sqrt(0.75));
+                    double sqrt3 = (2 * Math.sqrt(0.75));
                     // Columns are sqrt(3) steps apart. The second set is shifted half a column
                     // (0.866 step) and half a row (0.5 step), so every dot lies exactly one step
                     // from its neighbours: sqrt(0.75 + 0.25) = 1.
-                    float hex_dist = (float) (sqrt032 * grid_0_dist);
+                    float hex_dist = (float) (sqrt3 * grid_0_dist);
                     float grid_x_hex = (float) Math.floor(left / hex_dist);
                     grid_x_hex = (origin_x_px / hex_dist) % 1 + grid_x_hex;
                     grid_x_hex = grid_x_hex * hex_dist;
@@ -5196,7 +5196,7 @@ public class VectorDrawableView extends View {
     }
 
 
-    protected boolean processDragEmbeddedObject(int pointer_N, float x,float y,MotionEvent event) {
+    protected boolean processDragEmbeddedObject(int action, float x,float y,MotionEvent event) {
         return false;
     }
 
@@ -5253,11 +5253,11 @@ public class VectorDrawableView extends View {
 
             // The bounds start inverted, +infinity to -infinity, so any real stroke rectangle
             // replaces them.
-            RectF boundsXddd=new RectF(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY);
+            RectF bounds=new RectF(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY);
             for(Stroke stroke:Utils.clipboardStrokes){
-                stroke.getRect( boundsXddd);
+                stroke.getRect( bounds);
             }
-            Utils.clipboardSelectionRect=boundsXddd;
+            Utils.clipboardSelectionRect=bounds;
 
             if(pasteCallback!=null) pasteCallback.positive();
 
@@ -5550,16 +5550,16 @@ public class VectorDrawableView extends View {
                     {
                         // The bounds start inverted, +infinity to -infinity, so the first stroke's
                         // rectangle replaces them outright.
-                        RectF boundsXddd=new RectF(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY);
+                        RectF bounds=new RectF(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY);
                         for(Stroke stroke:strokes){
                             RectF rectF=stroke.getRect(null);
-                            if(boundsXddd.left>rectF.left)boundsXddd.left=rectF.left;
-                            if(boundsXddd.right<rectF.right)boundsXddd.right=rectF.right;
-                            if(boundsXddd.top>rectF.top)boundsXddd.top=rectF.top;
-                            if(boundsXddd.bottom<rectF.bottom)boundsXddd.bottom=rectF.bottom;
+                            if(bounds.left>rectF.left)bounds.left=rectF.left;
+                            if(bounds.right<rectF.right)bounds.right=rectF.right;
+                            if(bounds.top>rectF.top)bounds.top=rectF.top;
+                            if(bounds.bottom<rectF.bottom)bounds.bottom=rectF.bottom;
                         }
 
-                        Utils.clipboardSelectionRect=boundsXddd;
+                        Utils.clipboardSelectionRect=bounds;
                         Utils.clipboardStrokes.clear();
                         VectorData.copyStrokes(strokes,Utils.clipboardStrokes);
                         // Numbering continues from lastCounter, and the returned counter is kept
