@@ -687,7 +687,7 @@ public class VectorDrawableView extends View {
 
     protected SharedPreferences prefs;
     private int deviceDpi;
-    private DrawingBoardListener network_listener;
+    private DrawingBoardListener zoomListener;
     /**
      * Gson stores this state as JSON, keyed by field name. Renaming a field drops its value from
      * data saved earlier.
@@ -4839,17 +4839,17 @@ public class VectorDrawableView extends View {
 
 	
 	private void report_zoom_to_parent(float zoom) {
-		if (network_listener != null) {
-			network_listener.zoom_on(zoom);
+		if (zoomListener != null) {
+			zoomListener.zoom_on(zoom);
 			// zoom_on is always reported. zoom_off follows only when the zoom is exactly 1.
 			if (zoom == 1)
-				network_listener.zoom_off();
+				zoomListener.zoom_off();
 		}		
 	}
 
 	
 	public void setSketchEvents(DrawingBoardListener lis){
-		network_listener = lis;
+		zoomListener = lis;
 	}
 
 
