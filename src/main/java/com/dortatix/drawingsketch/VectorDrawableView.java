@@ -76,7 +76,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Vector drawing view: layer management, pen and eraser state, and the info dialog.
+ * Vector drawing view: pen and eraser strokes, selection, layers, pan and zoom.
  * Renders the visible layers of vectorData with the pan and zoom held in sl. A drawing coordinate
  * maps to screen as abs * zoom + sl.x + width / 2, and the same for y with sl.y and height.
  */
@@ -936,7 +936,7 @@ public class VectorDrawableView extends View {
 
         if (cur_mode == MODE_DRAWING && eraser_active) {
             // A pen_x of 0 or less is taken to mean that no eraser position has been recorded yet.
-            if (pen_x > 0) { // if eraser was inited
+            if (pen_x > 0) {
                 // Half the stroke width on each side, so the square outline is as wide as the
                 // eraser stroke.
                 float outline_width = RenderUtils.pressureToWidth(1f, pen_width, sl.zoom) / 2;
@@ -3196,7 +3196,7 @@ public class VectorDrawableView extends View {
     private void loadMain() {
         // Until the view is measured, width is 0 and the screen cannot be laid out, so the load
         // only sets loadDeferred.
-        if (width == 0) { // the view is not measured yet, load later.
+        if (width == 0) {
             loadDeferred = true;
             return;
         }
