@@ -89,10 +89,10 @@ public class VectorDrawableView extends View {
     PointF lastDragSelection;
     PointF startDragSelection;
     /**
-     * Listener notified when zoom is turned on, with the ratio, and when it is turned off.
+     * Listener notified when zoom is turned on, with the zoom level, and when it is turned off.
      */
     public interface DrawingBoardListener {
-        void zoom_on(float draw_map_ratio2);
+        void zoom_on(float zoom);
 
         void zoom_off();
     }
