@@ -76,7 +76,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Vector drawing view: layer management, pen and eraser state, and the info dialog.
+ * Vector drawing view: pen and eraser strokes, selection, layers, pan and zoom.
  * Renders the visible layers of vectorData with the pan and zoom held in sl. A drawing coordinate
  * maps to screen as abs * zoom + sl.x + width / 2, and the same for y with sl.y and height.
  */
@@ -89,10 +89,10 @@ public class VectorDrawableView extends View {
     PointF lastDragSelection;
     PointF startDragSelection;
     /**
-     * Listener notified when zoom is turned on, with the ratio, and when it is turned off.
+     * Listener notified when zoom is turned on, with the zoom level, and when it is turned off.
      */
     public interface DrawingBoardListener {
-        void zoom_on(float draw_map_ratio2);
+        void zoom_on(float zoom);
 
         void zoom_off();
     }
@@ -291,11 +291,8 @@ public class VectorDrawableView extends View {
     private List<Layer> vectorData;
     private Layer activeLayer;
     private List<Stroke> strokesCache;
-    /**
-     * 1 equals MODE_DRAWING.
-     */
     // 1 draw, 2 drag canvas, 3 selection, 4 selection drag, 6 selection transform, 7 selection rotate
-    private int cur_mode = 1;
+    private int cur_mode = MODE_DRAWING;
     /**
      * This name is also what file_exists looks up on disk.
      */
@@ -684,13 +681,13 @@ public class VectorDrawableView extends View {
     }
 
     public boolean file_exists() {
-        String filename = VectorData.getFilenameWithSuffix(drawingName, 2);
+        String filename = VectorData.getFilenameWithSuffix(drawingName, VectorData.FILETYPE_LAYOUT);
         return new File(filename).exists();
     }
 
     protected SharedPreferences prefs;
     private int deviceDpi;
-    private DrawingBoardListener network_listener;
+    private DrawingBoardListener zoomListener;
     /**
      * Gson stores this state as JSON, keyed by field name. Renaming a field drops its value from
      * data saved earlier.
@@ -815,11 +812,11 @@ public class VectorDrawableView extends View {
                 @Override
                 public void setMode(int mode) {
                     // toolbar mode 1 switches the view to mode 3, toolbar mode 2 to mode 2
-                    if (mode == 1) {
-                        VectorDrawableView.this.setMode(3);
+                    if (mode == ToolbarLayout.ClickButtonsListener.MODE_SELECTION) {
+                        VectorDrawableView.this.setMode(VectorDrawableView.MODE_SELECTION);
                         lastSelectionAutomatic = false;
-                    } else if (mode == 2)
-                        VectorDrawableView.this.setMode(2);
+                    } else if (mode == ToolbarLayout.ClickButtonsListener.MODE_DRAG_CANVAS)
+                        VectorDrawableView.this.setMode(VectorDrawableView.MODE_DRAG_CANVAS);
                 }
 
                 @Override
@@ -832,7 +829,7 @@ public class VectorDrawableView extends View {
                     VectorDrawableView.this.clearSelection();
                 }
             });
-            setSelectionSwitchListener(()->toolbar2.clickToolButton(2));
+            setSelectionSwitchListener(()->toolbar2.clickToolButton(ToolbarLayout.ToolButton2.TOOL_SELECTION));
             setSelectionClearCallback(new Utils.ButtonCallbackListener() {
                 @Override
                 public void positive() { /* when selection becomes active */
@@ -894,7 +891,7 @@ public class VectorDrawableView extends View {
         if (screen_bm != null) {
             // While dragging in mode 2, the cached screen bitmap is stretched into dragCanvasRect
             // instead of re-rendering. The background is filled only under that rect.
-            if ((cur_mode == 2) && (dragCanvasRect != null)) {
+            if ((cur_mode == MODE_DRAG_CANVAS) && (dragCanvasRect != null)) {
                 if (fillBackground)
                     canvas.drawRect(dragCanvasRect, paint_background);
                 canvas.drawBitmap(screen_bm, screenRect, dragCanvasRect, null);
@@ -906,11 +903,11 @@ public class VectorDrawableView extends View {
         }
 
         // The selection overlay is not drawn in mode 2.
-        if (cur_mode != 2)
+        if (cur_mode != MODE_DRAG_CANVAS)
             if (!selectionRectEmpty)
                 drawSelectionRect(canvas);
 
-        if ((cur_mode == 3) && !selectionRectEmpty && selection_bm != null){
+        if ((cur_mode == MODE_SELECTION) && !selectionRectEmpty && selection_bm != null){
             if (selectionPanel == null)
                 inflateSelectionPanel();
             // The floating panel sits under the selection, aligned to its left edge, and only when
@@ -937,9 +934,9 @@ public class VectorDrawableView extends View {
             }
         }
 
-        if (cur_mode == 1 && eraser_active) {
+        if (cur_mode == MODE_DRAWING && eraser_active) {
             // A pen_x of 0 or less is taken to mean that no eraser position has been recorded yet.
-            if (pen_x > 0) { // if eraser was inited
+            if (pen_x > 0) {
                 // Half the stroke width on each side, so the square outline is as wide as the
                 // eraser stroke.
                 float outline_width = RenderUtils.pressureToWidth(1f, pen_width, sl.zoom) / 2;
@@ -987,7 +984,7 @@ public class VectorDrawableView extends View {
                 toolbar2.changeColorToolSnapped();
                 return true;
             });
-            toolbar2.registerExternalButton((CompoundButton) panel.findViewById(R.id.stChangeColor), 10);
+            toolbar2.registerExternalButton((CompoundButton) panel.findViewById(R.id.stChangeColor), ToolbarLayout.ToolButton2.TOOL_CHANGE_SELECTION_COLOR);
         }
 
         panel.findViewById(R.id.stCut).setOnClickListener(v -> { cut(); });
@@ -1026,7 +1023,7 @@ public class VectorDrawableView extends View {
                         );
                         break;
                     }
-                    case 7:
+                    case MODE_ROTATE_SELECTION:
                         canvas.drawBitmap(
                                 selection_bm,
                                 getRotationMatrix(
@@ -1038,7 +1035,7 @@ public class VectorDrawableView extends View {
                                 paint_text
                         );
                         break;
-                    case 6:
+                    case MODE_TRANSFORM_SELECTION:
                         canvas.drawBitmap(
                                 selection_bm,
                                 getTransformMatrix(
@@ -1070,7 +1067,7 @@ public class VectorDrawableView extends View {
                     );
                 }
                 break;
-            case 7: {
+            case MODE_ROTATE_SELECTION: {
                 float X = Math.max(width, height)*2;
                 canvas.drawLine(
                         selectionRect.centerX(),
@@ -1088,7 +1085,7 @@ public class VectorDrawableView extends View {
                 );
                 break;
             }
-            case 6: {
+            case MODE_TRANSFORM_SELECTION: {
                 double angle = -Math.atan2(	// (x,y) to angle
                         selectionRect.bottom - selectionRect.top,
                         selectionRect.right - selectionRect.left
@@ -1132,8 +1129,8 @@ public class VectorDrawableView extends View {
             (ic_scale.getWidth() < selectionRect.width()) &&
             (ic_scale.getHeight() < selectionRect.height())
         ) || (
-            ((float) ic_scale.getWidth()*0.5f < selectionRect.width()) &&
-            ((float) ic_scale.getHeight()*5f < selectionRect.height())
+            (ic_scale.getWidth()*0.5f < selectionRect.width()) &&
+            (ic_scale.getHeight()*5f < selectionRect.height())
         ) || (
             (ic_scale.getWidth()*5f < selectionRect.width()) &&
             (ic_scale.getHeight()*0.5f < selectionRect.height())
@@ -1146,13 +1143,12 @@ public class VectorDrawableView extends View {
      * them swapped.
      */
     private RectF getRightRect(RectF selectionTransformedRect) {
-        RectF result = new RectF(
+        return new RectF(
                 Math.min(selectionTransformedRect.left, selectionTransformedRect.right),
                 Math.min(selectionTransformedRect.top, selectionTransformedRect.bottom),
                 Math.max(selectionTransformedRect.left, selectionTransformedRect.right),
                 Math.max(selectionTransformedRect.top, selectionTransformedRect.bottom)
         );
-        return result;
     }
 
 
@@ -1284,7 +1280,7 @@ public class VectorDrawableView extends View {
         RectF old_selectionRect, new_selectionRect;
         // Here selectionRect is the field again, because the local rectangle of the same name only
         // lives inside the zoom == 1 branch. The selection is carried along only in modes 3 and 4.
-        if ((!selectionRect.isEmpty()) && ((cur_mode == 3) || cur_mode == 4)) {
+        if ((!selectionRect.isEmpty()) && ((cur_mode == MODE_SELECTION) || cur_mode == MODE_DRAG_SELECTION)) {
             old_selectionRect = new RectF(selectionRect);
             // Scales the selection by new_zoom / old_zoom and shifts it, so that it keeps covering
             // the same strokes at the target zoom and offset.
@@ -1313,7 +1309,7 @@ public class VectorDrawableView extends View {
                 sl.x = old_x + (finalNew_x - old_x) * progress;
                 sl.y = old_y + (finalNew_y - old_y) * progress;
                 sl.zoom = old_zoom + (finalNew_zoom - old_zoom)*progress;
-                if ((!selectionRect.isEmpty()) && ((cur_mode == 3) || cur_mode == 4)) {
+                if ((!selectionRect.isEmpty()) && ((cur_mode == MODE_SELECTION) || cur_mode == MODE_DRAG_SELECTION)) {
                     selectionRect.set(
                         finalOld_selectionRect.left + (finalNew_selectionRect.left - finalOld_selectionRect.left)*progress,
                         finalOld_selectionRect.top + (finalNew_selectionRect.top - finalOld_selectionRect.top)*progress,
@@ -1373,9 +1369,9 @@ public class VectorDrawableView extends View {
 
     // Only the transition from no button to a button counts, so holding a button while hovering
     // triggers undo once.
-    if (buttonPressed != 0 && buttonPressedOnHover == 0){
+    if (buttonPressed != PEN_BUTTON_PRESSED_NOTHING && buttonPressedOnHover == PEN_BUTTON_PRESSED_NOTHING){
       buttonPressedOnHover = buttonPressed;
-      if (checkButtonVsFunction(buttonPressed, 3)){
+      if (checkButtonVsFunction(buttonPressed, PEN_BUTTON_ACTION_UNDO)){
         undo();
         return true;
       }
@@ -1437,13 +1433,13 @@ public class VectorDrawableView extends View {
                 if (debugAutoSelect(x, y)) {
                   lastSelectionAutomatic = true;
                   renderScreen();
-                  cur_mode = 4;
-                } else cur_mode = 1;
+                  cur_mode = MODE_DRAG_SELECTION;
+                } else cur_mode = MODE_DRAWING;
               } else {
-                cur_mode = 4;
+                cur_mode = MODE_DRAG_SELECTION;
               }
             }
-            if (cur_mode == 4) return processSelectionDrag(action, x, y);
+            if (cur_mode == MODE_DRAG_SELECTION) return processSelectionDrag(action, x, y);
           }
           return processDragCanvas(action, x, y, event);
         }
@@ -1459,7 +1455,7 @@ public class VectorDrawableView extends View {
             final int buttonPressed = buttonPressed(event);
             // A pen DOWN drops a finger-made selection and returns to drawing.
             if (lastSelectionAutomatic) {
-              cur_mode = 1;
+              cur_mode = MODE_DRAWING;
               lastSelectionAutomatic = false;
 
               if (selectedStrokes.size() != 0) fix_drag_selection();
@@ -1467,19 +1463,19 @@ public class VectorDrawableView extends View {
 
             if (event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) {
               // The stylus eraser end acts as a temporary eraser with its own button code 3.
-              activateTempEraser(3);
-            } else if (buttonPressed != 0){
-              if (buttonPressed == 1 || buttonPressed == 2){
-                if (checkButtonVsFunction(buttonPressed, 1)){
+              activateTempEraser(PEN_BUTTON_PRESSED_TIP);
+            } else if (buttonPressed != PEN_BUTTON_PRESSED_NOTHING){
+              if (buttonPressed == PEN_BUTTON_PRESSED_FIRST || buttonPressed == PEN_BUTTON_PRESSED_SECOND){
+                if (checkButtonVsFunction(buttonPressed, PEN_BUTTON_ACTION_LAST_ERASER)){
                   activateTempEraser(buttonPressed);
-                } else if (checkButtonVsFunction(buttonPressed, 2)){
-                  if (modeTemporaryChanged == 0) modeBeforeTempEraser = cur_mode;
+                } else if (checkButtonVsFunction(buttonPressed, PEN_BUTTON_ACTION_SELECTION)){
+                  if (modeTemporaryChanged == PEN_BUTTON_PRESSED_NOTHING) modeBeforeTempEraser = cur_mode;
                   modeTemporaryChanged = buttonPressed;
-                  setMode(3);
+                  setMode(MODE_SELECTION);
                 }
               }
             } else {
-              if (checkButtonVsFunction(modeTemporaryChanged, 2) && !selectionRect.contains(x, y)) {
+              if (checkButtonVsFunction(modeTemporaryChanged, PEN_BUTTON_ACTION_SELECTION) && !selectionRect.contains(x, y)) {
                 deactivateTempEraser();
               }
             }
@@ -1493,19 +1489,19 @@ public class VectorDrawableView extends View {
 
           switchBetweenSelectionAndDragSelection(action, x, y);
 
-          if (cur_mode == 1) {
+          if (cur_mode == MODE_DRAWING) {
             if (eraser_active){
               return touchEraser(event, x, y, action);
             } else {
               return touchPen(event, x, y, pressure, action);
             }
-          } else if (cur_mode == 3) {
+          } else if (cur_mode == MODE_SELECTION) {
             return processSelection(action, x, y);
-          } else if (cur_mode == 4) {
+          } else if (cur_mode == MODE_DRAG_SELECTION) {
             return processSelectionDrag(action, x, y);
-          } else if (cur_mode == 6) {
+          } else if (cur_mode == MODE_TRANSFORM_SELECTION) {
             return processSelectionTransform(action, x, y);
-          } else if (cur_mode == 7) {
+          } else if (cur_mode == MODE_ROTATE_SELECTION) {
             return processSelectionRotate(action, x, y);
           }
         }
@@ -1514,14 +1510,14 @@ public class VectorDrawableView extends View {
       switchBetweenSelectionAndDragSelection(action, x, y);
 
       switch (cur_mode) {
-        case 3: return processSelection(action, x, y);
-        case 4: return processSelectionDrag(action, x, y);
-        case 6: return processSelectionTransform(action, x, y);
-        case 7: return processSelectionRotate(action, x, y);
-        case 1: {
+        case MODE_SELECTION: return processSelection(action, x, y);
+        case MODE_DRAG_SELECTION: return processSelectionDrag(action, x, y);
+        case MODE_TRANSFORM_SELECTION: return processSelectionTransform(action, x, y);
+        case MODE_ROTATE_SELECTION: return processSelectionRotate(action, x, y);
+        case MODE_DRAWING: {
           return eraser_active ? touchEraser(event, x, y, event.getAction()) : touchPen(event, x, y, pressure, event.getAction());
         }
-        case 2: return processDragCanvas(action, x, y, event);
+        case MODE_DRAG_CANVAS: return processDragCanvas(action, x, y, event);
       }
 
       return false;
@@ -1621,55 +1617,55 @@ public class VectorDrawableView extends View {
 
   private void deactivateTempEraser(){
     // From draw mode, restore the saved pen; otherwise just switch back to the earlier mode.
-    if (modeBeforeTempEraser == 1) {
+    if (modeBeforeTempEraser == MODE_DRAWING) {
       activatePenState(lastPen);
     } else {
       cur_mode = modeBeforeTempEraser;
       eraser_active = false;
     }
-    modeTemporaryChanged = 0;
+    modeTemporaryChanged = PEN_BUTTON_PRESSED_NOTHING;
   }
 
 
   private boolean checkButtonVsFunction(int buttonPressed, int function){
     // Button 0 never matches; functions used here are 1 eraser, 2 selection, 3 undo.
-    return (buttonPressed == 1 && penButtonFunction1 == function) ||
-      (buttonPressed == 2 && penButtonFunction2 == function);
+    return (buttonPressed == PEN_BUTTON_PRESSED_FIRST && penButtonFunction1 == function) ||
+      (buttonPressed == PEN_BUTTON_PRESSED_SECOND && penButtonFunction2 == function);
   }
 
 
   private int buttonPressed(MotionEvent event){
     // Stylus primary and secondary buttons both count as button 1, tertiary as button 2, none as
     // 0.
-    if ((event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) > 0) return 1;
-    if ((event.getButtonState() & MotionEvent.BUTTON_SECONDARY) > 0) return 1;
-    if ((event.getButtonState() & MotionEvent.BUTTON_TERTIARY) > 0) return 2;
-    return 0;
+    if ((event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) > 0) return PEN_BUTTON_PRESSED_FIRST;
+    if ((event.getButtonState() & MotionEvent.BUTTON_SECONDARY) > 0) return PEN_BUTTON_PRESSED_FIRST;
+    if ((event.getButtonState() & MotionEvent.BUTTON_TERTIARY) > 0) return PEN_BUTTON_PRESSED_SECOND;
+    return PEN_BUTTON_PRESSED_NOTHING;
   }
 
 
   private void switchBetweenSelectionAndDragSelection(int action, float x, float y) {
     if (action == MotionEvent.ACTION_DOWN
-      && (cur_mode == 4
-      || cur_mode == 7
-      || cur_mode == 6
-      || cur_mode == 3)
+      && (cur_mode == MODE_DRAG_SELECTION
+      || cur_mode == MODE_ROTATE_SELECTION
+      || cur_mode == MODE_TRANSFORM_SELECTION
+      || cur_mode == MODE_SELECTION)
     ){
       // Handles sit on the top corners and overlap the rect, so they are tested before the plain
       // inside test; order gives right handle (resize), left handle (rotate), then drag.
       if (!selectionRectEmpty && getSelectionManipRightRect().contains(x, y) && displaySelectionManipulators()){
-        cur_mode = 6;
+        cur_mode = MODE_TRANSFORM_SELECTION;
       } else if (!selectionRectEmpty && getSelectionManipLeftRect().contains(x, y) && displaySelectionManipulators()){
-        cur_mode = 7;
+        cur_mode = MODE_ROTATE_SELECTION;
       } else if (!selectionRectEmpty && selectionRect.contains(x, y)){
-        cur_mode = 4;
+        cur_mode = MODE_DRAG_SELECTION;
       } else {
         // A DOWN outside the selection starts a new rubber-band selection.
-        if (cur_mode == 4
-          || cur_mode == 7
-          || cur_mode == 6
+        if (cur_mode == MODE_DRAG_SELECTION
+          || cur_mode == MODE_ROTATE_SELECTION
+          || cur_mode == MODE_TRANSFORM_SELECTION
         ) {
-          cur_mode = 3;
+          cur_mode = MODE_SELECTION;
         }
       }
     }
@@ -1753,7 +1749,7 @@ public class VectorDrawableView extends View {
         lastDragSelection.set(x, y);
 
         if (action == MotionEvent.ACTION_UP) {
-          cur_mode = 3;
+          cur_mode = MODE_SELECTION;
         }
         break;
       }
@@ -1825,7 +1821,7 @@ public class VectorDrawableView extends View {
         transformSelectedStrokes(getTransformMatrix(true, selectionRect, selectionTransformedRect));
         selectionRect.set(getRightRect(selectionTransformedRect));
         saveSelectionBitmap(selectionRect);
-        cur_mode = 3;
+        cur_mode = MODE_SELECTION;
         renderScreen();
         break;
       default: return false;
@@ -1868,7 +1864,7 @@ public class VectorDrawableView extends View {
           screenToAbsolute(oldRect), screenToAbsolute(selectionRect),
           selectedStrokes);
 
-        cur_mode = 3;
+        cur_mode = MODE_SELECTION;
         renderScreen();
         break;
       }
@@ -1885,7 +1881,7 @@ public class VectorDrawableView extends View {
     cur_mode = mode;
 
     // notify the listener when switching to selection mode
-    if (cur_mode == 3) {
+    if (cur_mode == MODE_SELECTION) {
       if (selectionSwitchListener != null) selectionSwitchListener.select();
     }
   }
@@ -1894,7 +1890,7 @@ public class VectorDrawableView extends View {
   public void setMode(int mode) {
     if (mode == cur_mode) return;
     // Leaving selection or selection-drag commits the current selection first.
-    if ((cur_mode == 4) || cur_mode == 3){
+    if ((cur_mode == MODE_DRAG_SELECTION) || cur_mode == MODE_SELECTION){
       fix_drag_selection();
       invalidate();
     }
@@ -1922,7 +1918,7 @@ public class VectorDrawableView extends View {
         threeFingersDown = false;
         mode_before_drag_canvas = cur_mode;
         // Mode 2 lasts only for this gesture; the previous mode is restored on UP or CANCEL.
-        cur_mode = 2;
+        cur_mode = MODE_DRAG_CANVAS;
 
         dragCanvasRect = new Rect(0, 0, width, height);
         start_x1 = 0;
@@ -1933,8 +1929,8 @@ public class VectorDrawableView extends View {
 
         if (!selectionRect.isEmpty() &&
           (
-            mode_before_drag_canvas == 3 ||
-              mode_before_drag_canvas == 4)) {
+            mode_before_drag_canvas == MODE_SELECTION ||
+              mode_before_drag_canvas == MODE_DRAG_SELECTION)) {
           // Paint the selection into the screen bitmap and hide the live rect, so it pans along
           // with the rest of the canvas image.
           drawSelectionRect(screen_canvas);
@@ -1964,8 +1960,8 @@ public class VectorDrawableView extends View {
         // have to correct selection rect in zoomed screen coordinates
         if (!selectionRect.isEmpty() &&
           (
-            (mode_before_drag_canvas == 3) ||
-              (mode_before_drag_canvas == 4))) {
+            (mode_before_drag_canvas == MODE_SELECTION) ||
+              (mode_before_drag_canvas == MODE_DRAG_SELECTION))) {
           // Map the screen rect into the new view: offset plus old coordinate times the zoom
           // change, e.g. shift 30, zoom_corr 2, left 50 gives 130.
           selectionRect.left = shiftedX + selectionRect.left * zoom_corr;
@@ -1998,11 +1994,11 @@ public class VectorDrawableView extends View {
         float x2 = event.getX(pointerIndex2);
         float y2 = event.getY(pointerIndex2);
 
-        int pid = event.getAction() & MotionEvent.ACTION_MASK;
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
 
         // The last known positions make mult 1, so a cancel adds no movement or zoom from this
         // event.
-        if(pid == MotionEvent.ACTION_CANCEL) {
+        if(action == MotionEvent.ACTION_CANCEL) {
             x1 = last_x1;
             y1 = last_y1;
             x2 = last_x2;
@@ -2044,7 +2040,7 @@ public class VectorDrawableView extends View {
             touchOneFinger(MotionEvent.ACTION_CANCEL, last_x1, last_y1);
         }
 
-        switch (pid) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: {
                 // Rebases on the finger that was already down: pointer 0 when pointer 1 is new,
@@ -2086,8 +2082,8 @@ public class VectorDrawableView extends View {
                     last_x1 = x1;
                     last_y1 = y1;
                 }
-                if(pid == MotionEvent.ACTION_CANCEL) {
-                    touchOneFinger(pid, last_x1, last_y1);
+                if(action == MotionEvent.ACTION_CANCEL) {
+                    touchOneFinger(action, last_x1, last_y1);
                 }
                 invalidate();
                 return true;
@@ -2107,8 +2103,8 @@ public class VectorDrawableView extends View {
     }
 
 
-    private boolean touchEraser(MotionEvent event, float x1, float y1, int pid){
-        switch (pid) {
+    private boolean touchEraser(MotionEvent event, float x1, float y1, int action){
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 EXPERIMENTALbuildStrokesCache();
                 expandDirtyRect(x1, y1, 1.0f, true, dirtyRect);
@@ -2150,7 +2146,7 @@ public class VectorDrawableView extends View {
                 sketchChanged = true;
                 // The temporary eraser ends on lift when the current mode maps a button to
                 // function 1, or when the stylus eraser end was used.
-                if(checkButtonVsFunction(modeTemporaryChanged, 1)
+                if(checkButtonVsFunction(modeTemporaryChanged, PEN_BUTTON_ACTION_LAST_ERASER)
                         || event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) {
                     deactivateTempEraser();
                 }
@@ -2161,11 +2157,11 @@ public class VectorDrawableView extends View {
     }
 
 
-    private boolean touchPen(MotionEvent event, float x, float y, float pressure, int pid) {
+    private boolean touchPen(MotionEvent event, float x, float y, float pressure, int action) {
         if(!pen_friendly && vary_pen_size_finger) {
             // drawing with a finger: the faster the movement, the thinner the line
             double velocity;
-            if(pid == MotionEvent.ACTION_DOWN) {
+            if(action == MotionEvent.ACTION_DOWN) {
                 last_draw_t = System.currentTimeMillis();
                 // A fixed start speed of 5 gives the first point a pressure of 0.2.
                 velocity = 5.0;
@@ -2189,9 +2185,9 @@ public class VectorDrawableView extends View {
             lastVelocity = velocity;
         }
 
-        switch (pid) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
-                record_line(x, y, pressure, pid, true);
+                record_line(x, y, pressure, action, true);
                 expandDirtyRect(x, y, pressure, true, dirtyRect2);
                 return true;
             case MotionEvent.ACTION_UP:
@@ -2207,13 +2203,13 @@ public class VectorDrawableView extends View {
                     // pressure is reused for every batched sample.
                     float hp = pen_friendly ? event.getHistoricalPressure(h) : pressure;
                     expandDirtyRect(hx, hy, hp, false, dirtyRect);
-                    record_line(hx, hy, hp, pid, true);
+                    record_line(hx, hy, hp, action, true);
                 }
-                record_line(x, y, pressure, pid, true);
+                record_line(x, y, pressure, action, true);
                 expandDirtyRect(x, y, pressure, false, dirtyRect2);
                 // On lift the whole stroke area collected in dirtyRect2 is rendered; a move only
                 // invalidates this event's area.
-                if(pid == MotionEvent.ACTION_UP) {
+                if(action == MotionEvent.ACTION_UP) {
                     renderPartScreen(dirtyRect2);
                 }else{
                     invalidate((int) dirtyRect.left, (int) dirtyRect.top, (int) dirtyRect.right, (int) dirtyRect.bottom);
@@ -2285,7 +2281,7 @@ public class VectorDrawableView extends View {
 
                     if (!eraserSoft) {
                         //all or nothing eraser
-                        if(collision != 1){
+                        if(collision != CROSS_NO_INTERSECTION){
                             undoEraser.markDown(strok, null);
                             final RectF wayToClean = absoluteToScreen(strok.getRect(null));
 
@@ -2298,7 +2294,7 @@ public class VectorDrawableView extends View {
                         }
                     }else {
                         switch (collision) {
-                            case 2: // whole segment under the eraser
+                            case CROSS_BOTH_INSIDE: // whole segment under the eraser
                                 RenderUtils.draw_line2(screen_canvas, realx1, realy1, pressure1,
                                         realx2, realy2, pressure2, strokeWidth, 0,
                                         paint_path_record, false, sl.zoom);
@@ -2314,7 +2310,7 @@ public class VectorDrawableView extends View {
                                 movePoints(l, newStroke, strok, j);
                                 undoEraser.markDown(strok, newStroke);
                                 break;
-                            case 3: // start of the segment under the eraser
+                            case CROSS_FIRST_INSIDE: // start of the segment under the eraser
                                 RenderUtils.draw_line2(screen_canvas, realx1, realy1, pressure1,
                                         intersection2.x, intersection2.y, pressure2, strokeWidth, 0,
                                         paint_path_record, false, sl.zoom);
@@ -2341,7 +2337,7 @@ public class VectorDrawableView extends View {
                                 }
                                 undoEraser.markDown(strok, newStroke);
                                 break;
-                            case 4: // end of the segment under the eraser
+                            case CROSS_SECOND_INSIDE: // end of the segment under the eraser
                                 RenderUtils.draw_line2(screen_canvas, intersection1.x, intersection1.y, pressure1,
                                         realx2, realy2, pressure2,
                                         strokeWidth, 0, paint_path_record, false, sl.zoom);
@@ -2372,7 +2368,7 @@ public class VectorDrawableView extends View {
                                 }
                                 undoEraser.markDown(strok, newStroke);
                                 break;
-                            case 5: // 2 crossings
+                            case CROSS_BOTH_OUTSIDE: // 2 crossings
                                 RenderUtils.draw_line2(screen_canvas, intersection1.x, intersection1.y,
                                         pressure1, intersection2.x, intersection2.y,
                                         pressure2, strokeWidth, 0,
@@ -2539,15 +2535,15 @@ public class VectorDrawableView extends View {
 
 
     private void saveSelectionBitmap(RectF drawRect, float slx, float sly, float slzoom, int width, int height) {
-        int sx, ss;
+        int sx, sy;
         sx = (int)(drawRect.right-drawRect.left);
-        ss = (int)(drawRect.bottom-drawRect.top);
+        sy = (int)(drawRect.bottom-drawRect.top);
 
         // A width or height that truncates to zero or less creates no bitmap and leaves
         // selection_bm unchanged.
-        if(sx > 0 && ss > 0) {
+        if(sx > 0 && sy > 0) {
             try {
-                selection_bm = Bitmap.createBitmap(sx, ss, Bitmap.Config.ARGB_8888);
+                selection_bm = Bitmap.createBitmap(sx, sy, Bitmap.Config.ARGB_8888);
                 // Offsetting by the rect's top-left maps that corner to the bitmap origin.
                 drawSelectedStrokes(new Canvas(selection_bm), true, 
                                           -drawRect.left, -drawRect.top, 
@@ -2692,7 +2688,7 @@ public class VectorDrawableView extends View {
             feedbackSelectionButtons();
             if (pasteCallback != null)
                 pasteCallback.negative();
-            setModeHard(3);
+            setModeHard(MODE_SELECTION);
             renderScreen();
         }
     }
@@ -3128,9 +3124,9 @@ public class VectorDrawableView extends View {
             prefs.edit().putString("lastDrawing", drawingName).apply();
         // The result reports whether the sketch changed since the last save, and the flag is
         // reset.
-        boolean toast = sketchChanged;
+        boolean changed = sketchChanged;
         sketchChanged = false;
-        return toast;
+        return changed;
     }
 
 
@@ -3200,7 +3196,7 @@ public class VectorDrawableView extends View {
     private void loadMain() {
         // Until the view is measured, width is 0 and the screen cannot be laid out, so the load
         // only sets loadDeferred.
-        if (width == 0) { // the view is not measured yet, load later.
+        if (width == 0) {
             loadDeferred = true;
             return;
         }
@@ -3320,10 +3316,10 @@ public class VectorDrawableView extends View {
             switch (debugRenderer){
                 // Mode 0 renders everything clipped to damageRect. Modes 5 and 6 draw no strokes.
                 // Mode 7 uses the whole visible area in drawing coordinates.
-                case 0: RenderUtils.renderFull(canvas, correct_color, damageRect, vectorData, sl.x, sl.y, sl.zoom, width, height, paint_path); break;
-                case 5: break; // dummy
-                case 6: break; // dummy
-                case 7: RenderUtils.renderSinglePath3st(canvas, vectorData, screenRect2Render(), new PointF(width, height));
+                case RENDER_DEFAULT: RenderUtils.renderFull(canvas, correct_color, damageRect, vectorData, sl.x, sl.y, sl.zoom, width, height, paint_path); break;
+                case RENDER_PATH2: break; // dummy
+                case RENDER_PATH2_WITH_DEBUG_LINES: break; // dummy
+                case RENDER_PATH3: RenderUtils.renderSinglePath3st(canvas, vectorData, screenRect2Render(), new PointF(width, height));
                     if (showDynamicDebugInfo) DEBUGdrawDynamicDebugInfo(canvas);
                     break;
                 // All other modes use the outline renderer, with color correction applied only
@@ -3451,11 +3447,11 @@ public class VectorDrawableView extends View {
                     paintGridLineFill(paint_grid_line); // fill
 
                     float nail_radius_px2 = (float) Utils.convertMmToPixel(context, 0.25) * zoom;
-                    double sqrt032 = (2 * Math.sqrt(0.75));
+                    double sqrt3 = (2 * Math.sqrt(0.75));
                     // Columns are sqrt(3) steps apart. The second set is shifted half a column
                     // (0.866 step) and half a row (0.5 step), so every dot lies exactly one step
                     // from its neighbours: sqrt(0.75 + 0.25) = 1.
-                    float hex_dist = (float) (sqrt032 * grid_0_dist);
+                    float hex_dist = (float) (sqrt3 * grid_0_dist);
                     float grid_x_hex = (float) Math.floor(left / hex_dist);
                     grid_x_hex = (origin_x_px / hex_dist) % 1 + grid_x_hex;
                     grid_x_hex = grid_x_hex * hex_dist;
@@ -3693,14 +3689,14 @@ public class VectorDrawableView extends View {
         curveLeft.add(new PointF(left_x, left_y));
         curveRight.add(new PointF(right_x, right_y));
 
-        if (debugRenderer == 2){
+        if (debugRenderer == RENDER_OUTLINE_PATH){
             canvas.drawText(Utils.printFloat(Math.toDegrees(angle), 0), last_x, last_y, paint_debug_text);
             canvas.drawCircle(left_x, left_y, sl.zoom * 0.5f, paint_debug_line4);
             canvas.drawLine(left_x, left_y, right_x, right_y, paint_debug_line2);
             canvas.drawCircle(last_x, last_y, last_width, paint_debug_line3);
         }
 
-        if (debugRenderer == 4 || debugRenderer == 2){
+        if (debugRenderer == RENDER_PATH_PLUS || debugRenderer == RENDER_OUTLINE_PATH){
             // Modes 2 and 4 prepend a cap point one width behind the start, so the closed outline
             // begins with a pointed tip.
             curveLeft.add(0, new PointF(last_x + y_plus, last_y - x_plus));
@@ -3720,7 +3716,7 @@ public class VectorDrawableView extends View {
         curveLeft.add(new PointF(left_x, left_y));
         curveRight.add(new PointF(right_x, right_y));
 
-        if (debugRenderer == 2){
+        if (debugRenderer == RENDER_OUTLINE_PATH){
             float max_width2 = sl.zoom * 0.5f;
             if (Utils.getLineIntersection(curveLeft.get(curveLeft.size() - 2).x, curveLeft.get(curveLeft.size() - 2).y, left_x, left_y, curveRight.get(curveRight.size() - 2).x, curveRight.get(curveRight.size() - 2).y, right_x, right_y, null)){
                 canvas.drawText("x", left_x, left_y, paint_debug_text);
@@ -3739,7 +3735,7 @@ public class VectorDrawableView extends View {
 
         // Both lists hold at least two points here: one from pathStartPoint and the one just
         // added. The size - 2 lookups rely on this.
-        if (debugRenderer == 4 || debugRenderer == 2) {
+        if (debugRenderer == RENDER_PATH_PLUS || debugRenderer == RENDER_OUTLINE_PATH) {
             // swap the previous outline points where the two edges cross
             float last_left_x = curveLeft.get(curveLeft.size() - 2).x;
             float last_left_y = curveLeft.get(curveLeft.size() - 2).y;
@@ -3760,7 +3756,7 @@ public class VectorDrawableView extends View {
             }
         }
 
-        if (debugRenderer == 2){
+        if (debugRenderer == RENDER_OUTLINE_PATH){
             float max_width2 = sl.zoom * 0.5f;
 
             canvas.drawLine(left_x, left_y, right_x, right_y, paint_debug_line2);
@@ -3786,7 +3782,7 @@ public class VectorDrawableView extends View {
         curveLeft.add(new PointF(left_x, left_y));
         curveRight.add(new PointF(right_x, right_y));
 
-        if (debugRenderer == 2){
+        if (debugRenderer == RENDER_OUTLINE_PATH){
             canvas.drawLine(left_x, left_y, right_x, right_y, paint_debug_line2);
             canvas.drawLine(last_x, last_y, curr_x, curr_y, paint_debug_line3);
             canvas.drawCircle(curr_x, curr_y, curr_width, paint_debug_line3);
@@ -3806,10 +3802,10 @@ public class VectorDrawableView extends View {
 
         // Only modes 3 and 4 fill the outline with the stroke color, and mode 2 draws it with a
         // debug paint. Other modes build the path without drawing it.
-        if (debugRenderer == 3 || debugRenderer == 4){
+        if (debugRenderer == RENDER_PATH || debugRenderer == RENDER_PATH_PLUS){
             paint_path.setColor(Utils.getColor(color, correct_color));
             canvas.drawPath(path, paint_path);
-        } else if (debugRenderer == 2){
+        } else if (debugRenderer == RENDER_OUTLINE_PATH){
             canvas.drawPath(path, paint_debug_line);
         }
     }
@@ -4016,24 +4012,24 @@ public class VectorDrawableView extends View {
 				(rect.right < x1 && rect.right < x2) ||
 				(y1 < rect.top && y2 < rect.top) ||
 				(rect.bottom < y1 && rect.bottom < y2))
-			return 1; // don't need further testing
+			return CROSS_NO_INTERSECTION; // don't need further testing
 		boolean p1Inside = rect.left <= x1 && x1 <= rect.right &&
 				rect.top <= y1 && y1 <= rect.bottom;
 		boolean p2Inside = rect.left <= x2 && x2 <= rect.right &&
 				rect.top <= y2 && y2 <= rect.bottom;
 		if (p1Inside && p2Inside)
-			return 2;
+			return CROSS_BOTH_INSIDE;
 		if (p1Inside) {
 			segmentCrossesRectOnce(rect, x1, y1, x2, y2, res2);
-			return 3;
+			return CROSS_FIRST_INSIDE;
 		}
 		if (p2Inside) {
 			segmentCrossesRectOnce(rect, x1, y1, x2, y2, res1);
-			return 4;
+			return CROSS_SECOND_INSIDE;
 		}
 		if (segmentCrossesRectTwice(rect, x1, y1, x2, y2, res1, res2))
-			return 5;
-		return 1;
+			return CROSS_BOTH_OUTSIDE;
+		return CROSS_NO_INTERSECTION;
 	}
 
 
@@ -4470,7 +4466,7 @@ public class VectorDrawableView extends View {
 		}else{
 			paint_path_record.setXfermode(null);
 		}
-		setMode(1);		
+		setMode(MODE_DRAWING);		
 	}
 
 	
@@ -4843,17 +4839,17 @@ public class VectorDrawableView extends View {
 
 	
 	private void report_zoom_to_parent(float zoom) {
-		if (network_listener != null) {
-			network_listener.zoom_on(zoom);
+		if (zoomListener != null) {
+			zoomListener.zoom_on(zoom);
 			// zoom_on is always reported. zoom_off follows only when the zoom is exactly 1.
 			if (zoom == 1)
-				network_listener.zoom_off();
+				zoomListener.zoom_off();
 		}		
 	}
 
 	
 	public void setSketchEvents(DrawingBoardListener lis){
-		network_listener = lis;
+		zoomListener = lis;
 	}
 
 
@@ -5093,7 +5089,7 @@ public class VectorDrawableView extends View {
         selectionRect=absoluteToScreen(rect);
         selectionRectEmpty=false;
         init_drag_selection(selectionRect, keepOriginal);
-        setModeHard(3);
+        setModeHard(MODE_SELECTION);
     }
 
 
@@ -5143,7 +5139,7 @@ public class VectorDrawableView extends View {
         selectionRectEmpty=false;
         saveSelectionBitmap(selectionRect);
         feedbackSelectionButtons();
-        setModeHard(3);
+        setModeHard(MODE_SELECTION);
     }
 
 
@@ -5200,7 +5196,7 @@ public class VectorDrawableView extends View {
     }
 
 
-    protected boolean processDragEmbeddedObject(int pointer_N, float x,float y,MotionEvent event) {
+    protected boolean processDragEmbeddedObject(int action, float x,float y,MotionEvent event) {
         return false;
     }
 
@@ -5257,11 +5253,11 @@ public class VectorDrawableView extends View {
 
             // The bounds start inverted, +infinity to -infinity, so any real stroke rectangle
             // replaces them.
-            RectF boundsXddd=new RectF(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY);
+            RectF bounds=new RectF(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY);
             for(Stroke stroke:Utils.clipboardStrokes){
-                stroke.getRect( boundsXddd);
+                stroke.getRect( bounds);
             }
-            Utils.clipboardSelectionRect=boundsXddd;
+            Utils.clipboardSelectionRect=bounds;
 
             if(pasteCallback!=null) pasteCallback.positive();
 
@@ -5404,27 +5400,27 @@ public class VectorDrawableView extends View {
         // The pan step is 25 density-independent units, for example 50 px at density 2.
         final float moveVal=25.0f*density_scale;
 
-        keyMapping.addKey(1, "Up", KeyEvent.KEYCODE_DPAD_UP, 0, new KeyMapping.KeyAction(){@Override
+        keyMapping.addKey(ACTION_MC_UP, "Up", KeyEvent.KEYCODE_DPAD_UP, 0, new KeyMapping.KeyAction(){@Override
         public void action() {
             sl.y-=moveVal;
             renderScreen();
         }});
-        keyMapping.addKey(2, "", KeyEvent.KEYCODE_DPAD_DOWN, 0, new KeyMapping.KeyAction(){@Override
+        keyMapping.addKey(ACTION_MC_DOWN, "", KeyEvent.KEYCODE_DPAD_DOWN, 0, new KeyMapping.KeyAction(){@Override
         public void action() {
             sl.y+=moveVal;
             renderScreen();
         }});
-        keyMapping.addKey(3, "", KeyEvent.KEYCODE_DPAD_LEFT, 0, new KeyMapping.KeyAction(){@Override
+        keyMapping.addKey(ACTION_MC_LEFT, "", KeyEvent.KEYCODE_DPAD_LEFT, 0, new KeyMapping.KeyAction(){@Override
         public void action() {
             sl.x-=moveVal;
             renderScreen();
         }});
-        keyMapping.addKey(4, "", KeyEvent.KEYCODE_DPAD_RIGHT, 0, new KeyMapping.KeyAction(){@Override
+        keyMapping.addKey(ACTION_MC_RIGHT, "", KeyEvent.KEYCODE_DPAD_RIGHT, 0, new KeyMapping.KeyAction(){@Override
         public void action() {
             sl.x+=moveVal;
             renderScreen();
         }});
-        keyMapping.addKey(5, "", KeyEvent.KEYCODE_EQUALS, 0, new KeyMapping.KeyAction(){@Override
+        keyMapping.addKey(ACTION_MC_ZOOM_IN, "", KeyEvent.KEYCODE_EQUALS, 0, new KeyMapping.KeyAction(){@Override
         public void action() {
             // Zooming in and then out by the same 1.20 factor returns to the previous zoom, apart
             // from float rounding.
@@ -5432,7 +5428,7 @@ public class VectorDrawableView extends View {
             report_zoom_to_parent(sl.zoom);
             renderScreen();
         }});
-        keyMapping.addKey(6, "", KeyEvent.KEYCODE_MINUS, 0, new KeyMapping.KeyAction(){@Override
+        keyMapping.addKey(ACTION_MC_ZOOM_OUT, "", KeyEvent.KEYCODE_MINUS, 0, new KeyMapping.KeyAction(){@Override
         public void action() {
             sl.zoom/=1.20f;
             report_zoom_to_parent(sl.zoom);
@@ -5554,16 +5550,16 @@ public class VectorDrawableView extends View {
                     {
                         // The bounds start inverted, +infinity to -infinity, so the first stroke's
                         // rectangle replaces them outright.
-                        RectF boundsXddd=new RectF(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY);
+                        RectF bounds=new RectF(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY);
                         for(Stroke stroke:strokes){
                             RectF rectF=stroke.getRect(null);
-                            if(boundsXddd.left>rectF.left)boundsXddd.left=rectF.left;
-                            if(boundsXddd.right<rectF.right)boundsXddd.right=rectF.right;
-                            if(boundsXddd.top>rectF.top)boundsXddd.top=rectF.top;
-                            if(boundsXddd.bottom<rectF.bottom)boundsXddd.bottom=rectF.bottom;
+                            if(bounds.left>rectF.left)bounds.left=rectF.left;
+                            if(bounds.right<rectF.right)bounds.right=rectF.right;
+                            if(bounds.top>rectF.top)bounds.top=rectF.top;
+                            if(bounds.bottom<rectF.bottom)bounds.bottom=rectF.bottom;
                         }
 
-                        Utils.clipboardSelectionRect=boundsXddd;
+                        Utils.clipboardSelectionRect=bounds;
                         Utils.clipboardStrokes.clear();
                         VectorData.copyStrokes(strokes,Utils.clipboardStrokes);
                         // Numbering continues from lastCounter, and the returned counter is kept
